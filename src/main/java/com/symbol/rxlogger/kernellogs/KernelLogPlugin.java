@@ -208,7 +208,7 @@ public class KernelLogPlugin extends RxLoggerPluginService
         Log.d(TAG, "Starting monitor thread (curr:" + mMonitorThread + ")");
         // Every start creates a new task and replaces mMonitorThread, and the previous one was
         // sent the stop message by pluginStop.
-        mMonitorThread = new KernelLogTask(this);
+        mMonitorThread = new KernelLogTask(this, getApplicationInfo().dataDir);
         mMonitorThread.start();
 
         Log.d(TAG, "Waiting for monitor thread...");

@@ -1,0 +1,136 @@
+/*
+ * Stand-in for the part of Android that runs this app's services, which Robolectric leaves out.
+ * It creates each service that is started or bound, registers the bindings the way the system
+ * would (RxLoggerService, each PICK_PLUGIN plugin from the manifest and the command runner),
+ * delivers startService and stopService to the services, and lets time pass on the main looper.
+ * The start (Start) and the tests share it.
+ */
+package com.symbol.rxlogger.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
+import com.symbol.rxlogger.main.RxLoggerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Host {
+    public static final String PICK_PLUGIN = "com.symbol.rxlogger.intent.action.PICK_PLUGIN";
+    private static final long STEP_MS = 50;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication mShadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Map<String, Intent> mBindIntents = new HashMap<>();
+    private int mStartId = 0;
+
+    public Host() {
+        mShadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IPrivilegedCommandRunner.class.getName()),
+                new ComponentName("com.symbol.osx.proxyframework", CommandRunner.class.getName()),
+                new CommandRunner());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(new Intent(PICK_PLUGIN),
+                PackageManager.GET_RESOLVED_FILTER)) {
+            Intent bind = new Intent(PICK_PLUGIN).addCategory(info.filter.getCategory(0));
+            mBindIntents.put(info.serviceInfo.name, bind);
+            service(new ComponentName(app, info.serviceInfo.name));
+        }
+        ComponentName main = new ComponentName(app, RxLoggerService.class);
+        mBindIntents.put(main.getClassName(), new Intent().setComponent(main));
+        service(main);
+    }
+
+    /** The running service of that class, created (and its binding registered) when needed. */
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(service(new ComponentName(app, cls)).get());
+    }
+
+    private ServiceController<? extends Service> service(ComponentName cn) {
+        ServiceController<? extends Service> c = mServices.get(cn.getClassName());
+        if (c == null) {
+            try {
+                c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            mServices.put(cn.getClassName(), c);
+            Intent bind = mBindIntents.get(cn.getClassName());
+            if (bind != null && bind.getComponent() != null) {
+                mShadowApp.setComponentNameAndServiceForBindService(cn, c.get().onBind(bind));
+            } else if (bind != null) {
+                mShadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, cn, c.get().onBind(bind));
+            }
+        }
+        return c;
+    }
+
+    /** Delivers the startService and stopService calls made so far, as the system would. */
+    public void pump() {
+        Intent intent;
+        while ((intent = mShadowApp.getNextStartedService()) != null) {
+            ComponentName cn = resolve(intent);
+            if (cn != null) {
+                service(cn).withIntent(intent).startCommand(0, ++mStartId);
+            }
+        }
+        while ((intent = mShadowApp.getNextStoppedService()) != null) {
+            ComponentName cn = resolve(intent);
+            String name = cn == null ? "" : cn.getClassName();
+            // A service that an activity is still bound to keeps running, as on a device.
+            if (mServices.containsKey(name) && !(name.equals(RxLoggerService.class.getName()) && boundByActivity())) {
+                mServices.remove(name).destroy();
+            }
+        }
+    }
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private boolean boundByActivity() {
+        for (ServiceConnection c : mShadowApp.getBoundServiceConnections()) {
+            Class<?> outer = c.getClass().getEnclosingClass();
+            if (outer != null && Activity.class.isAssignableFrom(outer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets ms milliseconds pass, on the main looper's clock and in real time for the threads. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += STEP_MS) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        pump();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
