@@ -10,13 +10,17 @@ package com.symbol.rxlogger.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
@@ -26,14 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Host {
     public static final String PICK_PLUGIN = "com.symbol.rxlogger.intent.action.PICK_PLUGIN";
     private static final long STEP_MS = 50;
+    private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApp = shadowOf(app);
@@ -42,6 +49,18 @@ public class Host {
     private int mStartId = 0;
 
     public Host() {
+        // The device's shared storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        showTopTask(HOME);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity a) { showTopTask(a.getComponentName()); }
+            public void onActivityPaused(Activity a) { showTopTask(HOME); }
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
         mShadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IPrivilegedCommandRunner.class.getName()),
                 new ComponentName("com.symbol.osx.proxyframework", CommandRunner.class.getName()),
@@ -100,6 +119,13 @@ public class Host {
         }
     }
 
+    /** The task in front is the resumed activity's, or the home screen's when there is none. */
+    private void showTopTask(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
     private ComponentName resolve(Intent intent) {
         if (intent.getComponent() != null) {
             return intent.getComponent();
@@ -116,6 +142,16 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /** Ends every service, as when the app's process is stopped. */
+    public void shutdown() {
+        pump();
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            c.destroy();
+        }
+        mServices.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets ms milliseconds pass, on the main looper's clock and in real time for the threads. */

@@ -11,6 +11,8 @@ public class DateTime extends LogModule
 {
     /**
      * Locale.US keeps the short-date, medium-time format the same whatever the device locale is.
+     * Some runtimes put a comma between date and time, which would split the CSV cell, so it is
+     * dropped.
      */
     private DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.US);
 
@@ -28,7 +30,7 @@ public class DateTime extends LogModule
         CSVBuilder logData = new CSVBuilder();   
         // The timestamp is taken when the row is collected.
         Date date = new Date();
-        logData.append(df.format(date));
+        logData.append(df.format(date).replace(",", ""));
         return logData.toString();
     }
 }
