@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -49,6 +50,9 @@ public class Host {
     private int mStartId = 0;
 
     public Host() {
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.out;
+        }
         // The device's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         showTopTask(HOME);
@@ -105,7 +109,7 @@ public class Host {
         Intent intent;
         while ((intent = mShadowApp.getNextStartedService()) != null) {
             ComponentName cn = resolve(intent);
-            if (cn != null) {
+            if (cn != null && !HostContextImpl.wasBound(intent)) {
                 service(cn).withIntent(intent).startCommand(0, ++mStartId);
             }
         }
@@ -142,6 +146,23 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /** Opens the activity that from started last, as the system would. */
+    public <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+            throw new IllegalStateException(from + " did not start " + cls.getSimpleName() + ": " + intent);
+        }
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        run(100);
+        return activity;
+    }
+
+    /** Hands the finished child's result back to the activity that started it, as the system would. */
+    public void close(Activity from, Activity child) {
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        run(100);
     }
 
     /** Ends every service, as when the app's process is stopped. */

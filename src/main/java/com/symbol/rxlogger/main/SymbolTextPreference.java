@@ -38,9 +38,9 @@ abstract class SymbolTextPreference extends EditTextPreference {
 	/**
 	 * Matching is on the lowercased title. Integer values get NonZeroPreference. A title ending in
 	 * "log path", or containing "directory" together with "local" or "temp", gets
-	 * FilePathPreference, e.g. "Temp Directory". Other strings get SimpleStringPreference, except
-	 * titles ending in "password" or "filter". Those, and null values, get a plain
-	 * EditTextPreference from the finally block.
+	 * FilePathPreference, e.g. "Temp Directory". Titles ending in "password" get the masked
+	 * SymbolPasswordPreference. Other strings get SimpleStringPreference, except titles ending in
+	 * "filter". Those, and null values, get a plain EditTextPreference from the finally block.
 	 */
 	static EditTextPreference createEditTextPreference(final Context context, final Object bundleObj, final String title) {     
 		EditTextPreference txt = null;
@@ -56,6 +56,8 @@ abstract class SymbolTextPreference extends EditTextPreference {
 					
 					if (lowercaseKey.endsWith("log path")) {
 			            txt = new FilePathPreference(context, bundleObj, title);
+				    } else if (lowercaseKey.endsWith("password")) {
+				        txt = new SymbolPasswordPreference(context, bundleObj, title);
 				    } else if (!lowercaseKey.endsWith("password") && !lowercaseKey.endsWith("filter")) {
 						if (lowercaseKey.contains("directory") && 
 				            (lowercaseKey.contains("local") || lowercaseKey.contains("temp"))) {	
