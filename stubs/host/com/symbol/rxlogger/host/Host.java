@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,7 @@ public class Host {
                 throw new IllegalStateException(e);
             }
             mServices.put(cn.getClassName(), c);
+            showRunningServices();
             Intent bind = mBindIntents.get(cn.getClassName());
             if (bind != null && bind.getComponent() != null) {
                 mShadowApp.setComponentNameAndServiceForBindService(cn, c.get().onBind(bind));
@@ -119,8 +121,19 @@ public class Host {
             // A service that an activity is still bound to keeps running, as on a device.
             if (mServices.containsKey(name) && !(name.equals(RxLoggerService.class.getName()) && boundByActivity())) {
                 mServices.remove(name).destroy();
+                showRunningServices();
             }
         }
+    }
+
+    private void showRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : mServices.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The task in front is the resumed activity's, or the home screen's when there is none. */

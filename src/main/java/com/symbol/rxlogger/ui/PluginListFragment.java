@@ -89,7 +89,8 @@ public class PluginListFragment extends ListFragment {
 
         // getConfigBundle never returns null, so the path is built from "Log Path" and "Kernel Log
         // Filename". For example, "/x" and "klog" give "/x/klog0.txt".
-        Bundle bnd = getConfigBundle("KernelLogPlugin");
+        // A copy, so the viewer's "path" and plugin name stay out of the merged config.
+        Bundle bnd = new Bundle(getConfigBundle("KernelLogPlugin"));
         String path;
         if (null == bnd) {
             bnd = new Bundle();
@@ -99,8 +100,6 @@ public class PluginListFragment extends ListFragment {
             path += bnd.getString("Kernel Log Filename");
         }
         path += "0.txt";
-        // getBundle returns the stored bundle itself, so unless it was empty this "path" key also
-        // lands in the activity's merged config.
         bnd.putString("path", path); // substitute the path to a log file, instead of a prefix.
         mViewers.add(new Viewer(4, "klogger", bnd));
 
@@ -131,6 +130,7 @@ public class PluginListFragment extends ListFragment {
             switch (viewer.getId()) {
                 case 1: // main fragment.
                     fragToShow = new MainLogFragment();
+                    fragToShow.setArguments(viewer.getConfig());
                     break;
                 case 2:
                     fragToShow = buildSnapshotFragment(viewer.getConfig());

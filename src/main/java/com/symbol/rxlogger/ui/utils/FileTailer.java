@@ -147,10 +147,9 @@ public class FileTailer implements IFileFollower {
 			fin = new FileInputStream(mPath);
 			File f = new File(mPath);
 			long delta = f.length() - mMark;
-			// Also taken when the length equals the mark, so an unchanged file is read again from
-			// offset 0. For example, mark 500 and length 200 give delta -300, and all 200 bytes
-			// are read.
-			if (delta < 1) {
+			// A file shorter than the mark was replaced, so it is read again from offset 0. For
+			// example, mark 500 and length 200 give delta -300, and all 200 bytes are read.
+			if (delta < 0) {
 				mMark = 0; // beware size < mMark
 				delta = f.length();
 			}
