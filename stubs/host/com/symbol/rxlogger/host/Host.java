@@ -33,6 +33,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +47,7 @@ import java.util.Map;
 public class Host {
     public static final String PICK_PLUGIN = "com.symbol.rxlogger.intent.action.PICK_PLUGIN";
     private static final long STEP_MS = 50;
+    private static final File LOGCAT = new File("target/logcat.txt");
     private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -51,12 +57,12 @@ public class Host {
     private int mStartId = 0;
 
     public Host() {
-        if (Boolean.getBoolean("host.log")) {
-            ShadowLog.stream = System.out;
-        }
+        ShadowLog.stream = appLog(Boolean.getBoolean("host.log"));
         // The device's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         showTopTask(HOME);
+        // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
+        mShadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { showTopTask(a.getComponentName()); }
             public void onActivityPaused(Activity a) { showTopTask(HOME); }
@@ -159,6 +165,32 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * The app's Android log goes to target/logcat.txt, which the logcat stand-in shows, and to
+     * standard output as well when asked.
+     */
+    private static PrintStream appLog(boolean echo) {
+        try {
+            FileOutputStream file = new FileOutputStream(LOGCAT);
+            return new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    write(new byte[] {(byte) b}, 0, 1);
+                }
+
+                @Override
+                public synchronized void write(byte[] b, int off, int len) throws IOException {
+                    file.write(b, off, len);
+                    if (echo) {
+                        System.out.write(b, off, len);
+                    }
+                }
+            }, true);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens the activity that from started last, as the system would. */

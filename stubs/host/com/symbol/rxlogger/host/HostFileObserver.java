@@ -97,6 +97,7 @@ public class HostFileObserver {
         Object selfKey = self == null ? null : fileKey(folder.resolve(self));
         Map<String, Long> written = new HashMap<>();
         Map<String, Long> created = new HashMap<>();
+        Map<String, Long> stamps = new HashMap<>();
         try {
             while (true) {
                 WatchKey key = watch.poll(50, TimeUnit.MILLISECONDS);
@@ -133,6 +134,11 @@ public class HostFileObserver {
                                 created.put(name, now);
                             }
                         } else if (e.kind() == ENTRY_MODIFY) {
+                            // A change of attributes alone (chmod) is no write.
+                            Long stamp = folder.resolve(name).toFile().lastModified();
+                            if (stamp.equals(stamps.put(name, stamp)) && !created.containsKey(name)) {
+                                continue;
+                            }
                             deliver(FileObserver.MODIFY, name);
                             created.remove(name);
                             written.put(name, now);

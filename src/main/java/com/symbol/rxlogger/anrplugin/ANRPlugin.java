@@ -376,9 +376,10 @@ public class ANRPlugin extends RxLoggerPluginService
         }
         Log.d(TAG, "unbinding from the proxy runner");
         // Unbinds only while connected, so after a disconnect has cleared mProxyRunner no unbind
-        // is attempted.
+        // is attempted. Clearing it makes the next start bind again.
         if (mProxyRunner != null) {
             unbindService(mProxyRunnerConnection);
+            mProxyRunner = null;
         }
     }
 

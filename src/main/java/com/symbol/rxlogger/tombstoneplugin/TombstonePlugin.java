@@ -292,6 +292,7 @@ public class TombstonePlugin extends RxLoggerPluginService {
 		Log.d(TAG, "unbinding from the proxy runner");
 		if (null != mProxyRunner) {
 			unbindService(mProxyRunnerConnection);
+			mProxyRunner = null;
 		}
 	}
 

@@ -1,0 +1,139 @@
+package com.symbol.rxlogger.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.symbol.rxlogger.main.HostTest;
+import com.symbol.rxlogger.main.MainActivity;
+import com.symbol.rxlogger.main.R;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class PluginsTest extends HostTest {
+    private MainActivity main;
+
+    /** Enables one plugin in config.xml (the others as their defaults leave them) and starts logging. */
+    private void start(String plugin) {
+        main = launchMain();
+        setConfig("Main", "System Resources", false);
+        setConfig(plugin, "Enable Plugin", true);
+        main.findViewById(R.id.start_button).performClick();
+        host.run(2000);
+    }
+
+    private void stop() {
+        main.findViewById(R.id.stop_button).performClick();
+        host.run(500);
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    private static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(text);
+        }
+    }
+
+    private static void delete(File dir) {
+        File[] all = dir.listFiles();
+        if (all != null) {
+            Arrays.stream(all).forEach(File::delete);
+        }
+        dir.delete();
+    }
+
+    @Test
+    public void logcatFillsTheBufferFiles() throws Exception {
+        start("LogCatPlugin");
+        host.run(1500);
+
+        assertTrue(read(new File(ROOT, "Main0.txt")).contains("RxLoggerService"));
+        assertTrue(read(mainLog()).contains(",LogCatPlugin,Logcat plugin starting"));
+    }
+
+    @Test
+    public void kernelLogWritesTheKernelLog() throws Exception {
+        start("KernelLogPlugin");
+        host.run(2000);
+
+        String klog = read(new File(ROOT, "KLog0.txt"));
+        assertTrue(klog, klog.matches("(?s).*\\[\\s*\\d+\\.\\d+\\].*"));
+    }
+
+    private void copiesNewFilesAfterARestart(String plugin, File watched, File copies, String event) throws Exception {
+        try {
+            start(plugin);
+            write(new File(watched, "one.txt"), "first trace");
+            host.run(5000);
+            assertEquals("first trace", read(new File(copies, "one.txt")));
+
+            stop();
+            main.findViewById(R.id.start_button).performClick();
+            host.run(2000);
+            write(new File(watched, "two.txt"), "second trace");
+            host.run(5000);
+            assertEquals("second trace", read(new File(copies, "two.txt")));
+            assertTrue(read(mainLog()).contains(event + copies + "/two.txt"));
+        } finally {
+            delete(watched);
+        }
+    }
+
+    @Test
+    public void anrCopiesNewTracesAndPublishesThem() throws Exception {
+        copiesNewFilesAfterARestart("ANRPlugin", new File("/data/anr"), new File(ROOT, "anr"), "ANRPlugin,ANR detected: ");
+    }
+
+    @Test
+    public void tombstoneCopiesNewTombstonesAndPublishesThem() throws Exception {
+        copiesNewFilesAfterARestart("TombstonePlugin", new File("/data/tombstones"), new File(ROOT, "tombstones"), "TombstonePlugin,Tombstones detected: ");
+    }
+
+    @Test
+    public void tcpdumpWritesACaptureThatReadsBack() throws Exception {
+        start("TCPDumpPlugin");
+        host.run(1500);
+        stop();
+        host.run(1000);
+
+        File capture = new File(ROOT, "capture.pcap0");
+        assertTrue(capture.length() > 0);
+        Process read = new ProcessBuilder("tcpdump", "-r", capture.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, read.waitFor());
+    }
+
+    @Test
+    public void snapshotWritesTheSectionsAndPrunesOldFiles() throws Exception {
+        File dir = new File(ROOT, "snapshots");
+        dir.mkdirs();
+        for (int i = 0; i < 4; i++) {
+            File old = new File(dir, "snapshot_old" + i + ".txt");
+            write(old, "old");
+            old.setLastModified(System.currentTimeMillis() - 60000);
+        }
+        main = launchMain();
+        setConfig("SnapshotPlugin", "Time to keep (s)", 10);
+        setConfig("SnapshotPlugin", "Log Interval (ms)", 5000);
+        start("SnapshotPlugin");
+        host.run(2000);
+
+        String[] names = dir.list();
+        assertTrue(Arrays.toString(names), names.length <= 3);
+
+        File snapshot = dir.listFiles((d, n) -> n.matches("snapshot_\\d{6}_\\d{6}\\.txt"))[0];
+        String text = read(snapshot);
+        assertTrue(text.contains("#@# Memory Info\r\n"));
+        assertTrue(text.contains("MemTotal:"));
+        assertTrue(text.contains("#@# Properties\r\ngetprop\r\n[ro.product.name]: [robolectric]"));
+    }
+}
