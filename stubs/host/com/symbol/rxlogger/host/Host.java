@@ -25,6 +25,7 @@ import android.os.Looper;
 
 import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
 import com.symbol.rxlogger.main.RxLoggerService;
+import com.symbol.rxlogger.qxdm.QxdmLogTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,9 @@ public class Host {
     private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The device's daemons, which the app reaches through local sockets. */
+    public final RamOopsDaemon ramOops = new RamOopsDaemon(app.getApplicationInfo().dataDir + "/RamOopsSocket");
+    public final MlogDaemon mlogd = new MlogDaemon(new File(QxdmLogTask.DEFAULT_LOG_PATH));
     private final ShadowApplication mShadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final Map<String, Intent> mBindIntents = new HashMap<>();
@@ -63,6 +67,12 @@ public class Host {
         showTopTask(HOME);
         // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
         mShadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        try {
+            ramOops.start();
+            mlogd.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { showTopTask(a.getComponentName()); }
             public void onActivityPaused(Activity a) { showTopTask(HOME); }
@@ -218,6 +228,8 @@ public class Host {
         }
         mServices.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        ramOops.stop();
+        mlogd.stop();
     }
 
     /** Lets ms milliseconds pass, on the main looper's clock and in real time for the threads. */

@@ -454,7 +454,7 @@ private static void CollectQXDMLog(boolean bCollectLog)
         }
 
     }
-    else
+    else if (bCollectLog)
     {
 
         // Logging is off: apply the chosen filter first, then enable logging so it starts with
