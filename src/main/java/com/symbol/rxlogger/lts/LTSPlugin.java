@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.symbol.rxlogger.main.MonitorTask;
 import com.symbol.rxlogger.main.Utility;
 import com.symbol.rxlogger.plugininterface.RxLoggerPluginService;
 
@@ -71,8 +72,8 @@ public class LTSPlugin extends RxLoggerPluginService {
         files[2][1] = "System1.txt";
         files[3][0] = "Radio0.txt";
         files[3][1] = "Radio1.txt";
-        files[4][0] = "Resource_" + Build.MODEL + "_" + Build.SERIAL + "_0.csv";
-        files[4][1] = "Resource_" + Build.MODEL + "_" + Build.SERIAL + "_1.csv";
+        files[4][0] = MonitorTask.LOG_BASE_FILENAME + "0.csv";
+        files[4][1] = MonitorTask.LOG_BASE_FILENAME + "1.csv";
         files[5][0] = "KLog0.txt";
         files[5][1] = "KLog1.txt";
         files[6][0] = "snapshots";

@@ -89,7 +89,7 @@ public class PullRunner implements Runnable {
 
 						try {
 
-							tempFlagFile = new File(mContext.getCacheDir().getAbsolutePath() + Build.SERIAL + "_" + ppcc.getRemotePullFile());
+							tempFlagFile = new File(mContext.getCacheDir().getAbsolutePath() + File.separator + Build.SERIAL + "_" + ppcc.getRemotePullFile());
 							tempFlagFile.createNewFile();
 
 							if (tempFlagFile != null)

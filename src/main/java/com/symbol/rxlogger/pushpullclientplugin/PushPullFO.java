@@ -20,7 +20,7 @@ public class PushPullFO extends FileObserver {
 	private PushPullClientConfig ppcc = null;
 	private PushPullClientFiles ppcFiles = null;
 
-	private static ArrayList<PushPullFO> ppfoList;
+	private static ArrayList<PushPullFO> ppfoList = new ArrayList<PushPullFO>();
 
 	ArrayList<String> filesToCopy;
 
@@ -135,7 +135,6 @@ public class PushPullFO extends FileObserver {
 
 	// Methods related to a list of PPFOs.
 	public static void addPPFO(PushPullFO ppfoToAdd) {
-		// Needs the list that the first constructor created.
 		ppfoList.add(ppfoToAdd);
 	}
 	
