@@ -122,6 +122,21 @@ public class LogViewerTest extends HostTest {
     }
 
     @Test
+    public void logcatTailsTheCombinedLogAndItsMenuPicksTheBuffers() throws Exception {
+        MainActivity main = launchMain();
+        LogViewerActivity viewer = openViewer(main);
+        ListFragment logcat = (ListFragment) select(viewer, "Logcat");
+        host.run(3000);
+        assertTrue(items(logcat.getListAdapter()).stream().anyMatch(l -> l.contains("RxLoggerService")));
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_logcat_event);
+        host.run(500);
+        String ui = String.join("\n", lines(new File(UIConfig.getPath())));
+        assertTrue(ui.contains("name=\"Enable event buffer\" type=\"boolean\" value=\"true\""));
+        assertTrue(ui.contains("name=\"Enable combined logcat\" type=\"boolean\" value=\"true\""));
+    }
+
+    @Test
     public void highlightAndTextSizeActOnTheOpenViewer() throws Exception {
         MainActivity main = launchMain();
         File klog = new File(ROOT, "klog/KLog0.txt");
