@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.symbol.rxlogger.ui.utils.UIConfig;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;

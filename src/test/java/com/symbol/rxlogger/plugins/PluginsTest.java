@@ -1,8 +1,6 @@
 package com.symbol.rxlogger.plugins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.symbol.rxlogger.main.HostTest;

@@ -2,7 +2,6 @@ package com.symbol.rxlogger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LogViewerTest extends HostTest {
+    private LogViewerActivity viewer;
 
     private LogViewerActivity openViewer(MainActivity main) {
         main.findViewById(R.id.view_button).performClick();
@@ -78,6 +78,16 @@ public class LogViewerTest extends HostTest {
         }
     }
 
+    /** Opens the klogger viewer on a kernel log that holds these lines. */
+    private ListFragment openKlogger(String text) throws Exception {
+        MainActivity main = launchMain();
+        File klog = new File(ROOT, "klog/KLog0.txt");
+        setConfig("KernelLogPlugin", "Log Path", klog.getParent());
+        write(klog, text, false);
+        viewer = openViewer(main);
+        return (ListFragment) select(viewer, "klogger");
+    }
+
     @Test
     public void mainLogShowsTheHeaderBesideTheLastRowFromTheConfiguredPath() throws Exception {
         MainActivity main = launchMain();
@@ -99,17 +109,11 @@ public class LogViewerTest extends HostTest {
 
     @Test
     public void kloggerTailsTheKernelLogOnceAndKeepsItsPathOutOfTheUiConfig() throws Exception {
-        MainActivity main = launchMain();
-        File klog = new File(ROOT, "klog/KLog0.txt");
-        setConfig("KernelLogPlugin", "Log Path", klog.getParent());
-        write(klog, "<6>one\n<6>two\n", false);
-        LogViewerActivity viewer = openViewer(main);
-
-        ListFragment follower = (ListFragment) select(viewer, "klogger");
+        ListFragment follower = openKlogger("<6>one\n<6>two\n");
         host.run(500);
         // The running KernelLog plugin appends this machine's kernel log behind them.
         assertEquals(List.of("<6>one", "<6>two"), items(follower.getListAdapter()).subList(0, 2));
-        write(klog, "<6>three\n", true);
+        write(new File(ROOT, "klog/KLog0.txt"), "<6>three\n", true);
         host.run(800);
         List<String> shown = items(follower.getListAdapter());
         assertEquals(1, shown.stream().filter("<6>one"::equals).count());
@@ -138,12 +142,7 @@ public class LogViewerTest extends HostTest {
 
     @Test
     public void highlightAndTextSizeActOnTheOpenViewer() throws Exception {
-        MainActivity main = launchMain();
-        File klog = new File(ROOT, "klog/KLog0.txt");
-        setConfig("KernelLogPlugin", "Log Path", klog.getParent());
-        write(klog, "<6>usb connected\n", false);
-        LogViewerActivity viewer = openViewer(main);
-        ListFragment follower = (ListFragment) select(viewer, "klogger");
+        ListFragment follower = openKlogger("<6>usb connected\n");
 
         shadowOf(viewer).clickMenuItem(R.id.filefollower_search);
         host.run(100);
