@@ -15,10 +15,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.symbol.rxlogger.main.AboutActivity;
 import com.symbol.rxlogger.main.HostTest;
 import com.symbol.rxlogger.main.MainActivity;
 import com.symbol.rxlogger.main.R;
-import com.symbol.rxlogger.main.RxLoggerService;
+import com.symbol.rxlogger.main.SettingsMain;
 import com.symbol.rxlogger.ui.readers.FileFollowerActivity;
 import com.symbol.rxlogger.ui.readers.LogBrowser;
 import com.symbol.rxlogger.ui.readers.TailerAdapter;
@@ -165,6 +166,20 @@ public class LogViewerTest extends HostTest {
         host.run(100);
         float small = ((TextView) follower.getListAdapter().getView(0, null, follower.getListView())).getTextSize();
         assertTrue(large > small);
+    }
+
+    @Test
+    public void theViewerMenuOpensUiSettingsAndAbout() throws Exception {
+        LogViewerActivity viewer = openViewer(launchMain());
+        shadowOf(viewer).clickMenuItem(R.id.action_ui_settings);
+        SettingsMain settings = host.open(viewer, SettingsMain.class);
+        settings.findViewById(R.id.settings_save_button).performClick();
+        new File(UIConfig.getPath()).delete();
+        host.close(viewer, settings);
+        assertTrue(new File(UIConfig.getPath()).exists());
+
+        shadowOf(viewer).clickMenuItem(R.id.acton_ui_about);
+        host.open(viewer, AboutActivity.class);
     }
 
     @Test
