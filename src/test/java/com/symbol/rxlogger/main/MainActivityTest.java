@@ -5,20 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.Button;
 
-import com.symbol.rxlogger.host.Host;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends HostTest {
     @Test
     public void opensWithStartStopButtonsAndMenu() {
-        new Host();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launchMain();
 
         assertEquals("Start", ((Button) activity.findViewById(R.id.start_button)).getText().toString());
         assertEquals("Stop", ((Button) activity.findViewById(R.id.stop_button)).getText().toString());
