@@ -20,9 +20,11 @@ import java.util.zip.GZIPInputStream;
 
 public class LtsTest extends HostTest {
 
-    private static List<Path> archived() throws Exception {
+    private static List<Path> archived() {
         try (Stream<Path> all = Files.walk(new File(Utility.getStoragePath(), "RxLoggerLTS").toPath())) {
             return all.filter(p -> p.toString().endsWith(".gz")).collect(Collectors.toList());
+        } catch (Exception e) {
+            return List.of();
         }
     }
 
@@ -37,7 +39,7 @@ public class LtsTest extends HostTest {
         main.findViewById(R.id.start_button).performClick();
         host.run(1500);
         Files.write(new File(ROOT, "anr/traces_1.txt").toPath(), "anr trace".getBytes());
-        host.run(8000);
+        runUntil(15000, () -> archived().size() >= 2);
 
         List<Path> gz = archived();
         Path csv = gz.stream().filter(p -> p.getFileName().toString().matches("Resource_\\d+\\.csv\\.gz")).findFirst().orElseThrow();

@@ -44,6 +44,13 @@ public abstract class HostTest {
         }
     }
 
+    /** Lets time pass until the condition holds, at most ms milliseconds. */
+    protected void runUntil(long ms, java.util.function.BooleanSupplier done) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 250) {
+            host.run(250);
+        }
+    }
+
     protected MainActivity launchMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.run(300);

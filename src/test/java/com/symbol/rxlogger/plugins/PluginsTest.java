@@ -72,14 +72,15 @@ public class PluginsTest extends HostTest {
         try {
             start(plugin);
             write(new File(watched, "one.txt"), "first trace");
-            host.run(5000);
+            runUntil(10000, () -> new File(copies, "one.txt").length() > 0);
             assertEquals("first trace", read(new File(copies, "one.txt")));
 
             stop();
             main.findViewById(R.id.start_button).performClick();
             host.run(2000);
             write(new File(watched, "two.txt"), "second trace");
-            host.run(5000);
+            runUntil(10000, () -> new File(copies, "two.txt").length() > 0);
+            host.run(1000);
             assertEquals("second trace", read(new File(copies, "two.txt")));
             assertTrue(read(mainLog()).contains(event + copies + "/two.txt"));
         } finally {

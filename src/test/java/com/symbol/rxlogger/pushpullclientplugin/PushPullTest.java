@@ -69,10 +69,12 @@ public class PushPullTest extends HostTest {
         new File(ROOT, "push").mkdirs();
         Files.write(new File(ROOT, "push/a.txt").toPath(), "pushed lines".getBytes());
         configure(true, false);
-        click(R.id.start_button, 3000);
+        click(R.id.start_button, 500);
 
         String device = Build.MODEL + "_" + Build.ID.substring(Build.ID.length() - 6) + "_" + Build.SERIAL;
-        FileEntry pushed = (FileEntry) remote.getEntry("/PushPullClient/Push/" + device + "/RxLoggerPush/a.txt.gz");
+        String path = "/PushPullClient/Push/" + device + "/RxLoggerPush/a.txt.gz";
+        runUntil(10000, () -> remote.exists(path));
+        FileEntry pushed = (FileEntry) remote.getEntry(path);
         assertNotNull(remote.listNames("/PushPullClient/Push/").toString(), pushed);
         byte[] text = new GZIPInputStream(pushed.createInputStream()).readAllBytes();
         assertEquals("pushed lines", new String(text));
@@ -82,9 +84,10 @@ public class PushPullTest extends HostTest {
     public void pullFetchesTheFileOnceAndLeavesItsFlagFile() throws Exception {
         new File(ROOT, "pulled").mkdirs();
         configure(false, true);
-        click(R.id.start_button, 2500);
+        click(R.id.start_button, 500);
 
         File pulled = new File(ROOT, "pulled/config.xml");
+        runUntil(10000, () -> remote.exists("/PushPullClient/Pull/" + Build.SERIAL + "_config.xml"));
         assertEquals("<Configuration>first</Configuration>", new String(Files.readAllBytes(pulled.toPath())));
         assertTrue(remote.exists("/PushPullClient/Pull/" + Build.SERIAL + "_config.xml"));
 

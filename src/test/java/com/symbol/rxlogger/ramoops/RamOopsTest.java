@@ -10,9 +10,24 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 public class RamOopsTest extends HostTest {
+    private final File dir = new File(ROOT, "ramoops");
+
+    private List<String> saved() {
+        List<String> texts = new ArrayList<>();
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            try {
+                texts.add(new String(Files.readAllBytes(files[i].toPath())));
+            } catch (Exception e) {
+                texts.add("");
+            }
+        }
+        return texts;
+    }
 
     @Test
     public void dumpsAreSavedAndTheNewestKept() throws Exception {
@@ -23,18 +38,12 @@ public class RamOopsTest extends HostTest {
         MainActivity main = launchMain();
         setConfig("RamOopsPlugin", "Log file count", 1);
         main.findViewById(R.id.start_button).performClick();
-        host.run(5000);
-
-        File dir = new File(ROOT, "ramoops");
-        String[] saved = dir.list();
-        assertEquals(1, saved.length);
-        assertEquals("Kernel panic - not syncing: first", new String(Files.readAllBytes(new File(dir, saved[0]).toPath())));
+        runUntil(15000, () -> saved().contains("Kernel panic - not syncing: first"));
+        assertEquals(List.of("Kernel panic - not syncing: first"), saved());
 
         Thread.sleep(1000);
         Files.write(new File(pstore, "dmesg-ramoops-1").toPath(), "Kernel panic - not syncing: second".getBytes());
-        host.run(10000);
-        saved = dir.list();
-        assertEquals(Arrays.toString(saved), 1, saved.length);
-        assertEquals("Kernel panic - not syncing: second", new String(Files.readAllBytes(new File(dir, saved[0]).toPath())));
+        runUntil(20000, () -> saved().equals(List.of("Kernel panic - not syncing: second")));
+        assertEquals(List.of("Kernel panic - not syncing: second"), saved());
     }
 }
