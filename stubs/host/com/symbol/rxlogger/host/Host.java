@@ -25,6 +25,7 @@ import android.os.Looper;
 
 import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
 import com.symbol.rxlogger.main.RxLoggerService;
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
 import com.symbol.rxlogger.qxdm.QxdmLogTask;
 
 import org.robolectric.Robolectric;
@@ -46,7 +47,6 @@ import java.util.List;
 import java.util.Map;
 
 public class Host {
-    public static final String PICK_PLUGIN = "com.symbol.rxlogger.intent.action.PICK_PLUGIN";
     private static final long STEP_MS = 50;
     private static final File LOGCAT = new File("target/logcat.txt");
     private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
@@ -86,9 +86,9 @@ public class Host {
                 new Intent(IPrivilegedCommandRunner.class.getName()),
                 new ComponentName("com.symbol.osx.proxyframework", CommandRunner.class.getName()),
                 new CommandRunner());
-        for (ResolveInfo info : app.getPackageManager().queryIntentServices(new Intent(PICK_PLUGIN),
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(new Intent(RxLoggerPluginInterface.RX_LOGGER_PICK_PLUGIN_ACTION),
                 PackageManager.GET_RESOLVED_FILTER)) {
-            Intent bind = new Intent(PICK_PLUGIN).addCategory(info.filter.getCategory(0));
+            Intent bind = new Intent(RxLoggerPluginInterface.RX_LOGGER_PICK_PLUGIN_ACTION).addCategory(info.filter.getCategory(0));
             mBindIntents.put(info.serviceInfo.name, bind);
             service(new ComponentName(app, info.serviceInfo.name));
         }
@@ -97,11 +97,7 @@ public class Host {
         service(main);
     }
 
-    /** The running service of that class, created (and its binding registered) when needed. */
-    public <T extends Service> T service(Class<T> cls) {
-        return cls.cast(service(new ComponentName(app, cls)).get());
-    }
-
+    /** The running service, created (and its binding registered) when needed. */
     private ServiceController<? extends Service> service(ComponentName cn) {
         ServiceController<? extends Service> c = mServices.get(cn.getClassName());
         if (c == null) {
@@ -126,8 +122,8 @@ public class Host {
     public void pump() {
         Intent intent;
         while ((intent = mShadowApp.getNextStartedService()) != null) {
-            ComponentName cn = resolve(intent);
-            if (cn != null && !HostContextImpl.wasBound(intent)) {
+            ComponentName cn = HostContextImpl.wasBound(intent) ? null : resolve(intent);
+            if (cn != null) {
                 service(cn).withIntent(intent).startCommand(0, ++mStartId);
             }
         }
