@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
 import com.symbol.rxlogger.main.RxLoggerService;
@@ -205,15 +206,30 @@ public class Host {
         if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
             throw new IllegalStateException(from + " did not start " + cls.getSimpleName() + ": " + intent);
         }
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = Robolectric.buildActivity(cls, parcelled(intent)).setup().get();
         run(100);
         return activity;
     }
 
     /** Hands the finished child's result back to the activity that started it, as the system would. */
     public void close(Activity from, Activity child) {
-        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), parcelled(shadowOf(child).getResultIntent()));
         run(100);
+    }
+
+    /** The system hands an Intent on parcelled, so sender and receiver never share its extras. */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Ends every service, as when the app's process is stopped. */

@@ -76,6 +76,15 @@ public abstract class HostTest {
         return Files.readAllLines(f.toPath());
     }
 
+    /** Whether the file is there and holds the text. */
+    protected static boolean holds(File f, String text) {
+        try {
+            return f != null && new String(Files.readAllBytes(f.toPath())).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     protected static File mainLog() {
         File[] logs = ROOT.listFiles((d, n) -> n.startsWith("Resource_") && n.endsWith("_0.csv"));
         return logs == null || logs.length == 0 ? null : logs[0];

@@ -20,7 +20,7 @@ public class LoggingTest extends HostTest {
         setConfig("Main", "Log interval (msec)", 1000);
         setConfig("Main", "Enable notifications", false);
         main.findViewById(R.id.start_button).performClick();
-        host.run(7000);
+        runUntil(15000, () -> holds(mainLog(), ",Heartbeat,"));
         return main;
     }
 
@@ -69,7 +69,7 @@ public class LoggingTest extends HostTest {
         host.app.getSharedPreferences("RxLoggerSharedPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("RxLoggerRunOnBoot", true).commit();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        host.run(1500);
+        runUntil(10000, () -> holds(mainLog(), ",Reboot,"));
 
         assertTrue(lines(mainLog()).get(1).contains(",Reboot,Reboot happened"));
     }
@@ -85,13 +85,13 @@ public class LoggingTest extends HostTest {
     @Test
     public void enableAndDisableUnderBothPrefixes() throws Exception {
         host.app.sendBroadcast(new Intent("com.motorolasolutions.rxlogger.intent.action.ENABLE"));
-        host.run(1500);
+        runUntil(10000, () -> mainLog() != null);
         assertNotNull(mainLog());
         assertTrue(RxLoggerService.isRunning);
         assertTrue(host.app.getSharedPreferences("RxLoggerSharedPrefs", Context.MODE_PRIVATE).getBoolean("RxLoggerRunOnBoot", false));
 
         host.app.sendBroadcast(new Intent("com.symbol.rxlogger.intent.action.DISABLE"));
-        host.run(500);
+        runUntil(5000, () -> !RxLoggerService.isRunning);
         assertFalse(RxLoggerService.isRunning);
         assertFalse(host.app.getSharedPreferences("RxLoggerSharedPrefs", Context.MODE_PRIVATE).getBoolean("RxLoggerRunOnBoot", true));
     }
@@ -102,7 +102,7 @@ public class LoggingTest extends HostTest {
                 .putBoolean("RxLoggerRunOnBoot", true).commit();
         // Robolectric drops the manifest filter's data scheme, so the broadcast goes without its file: Uri.
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
-        host.run(1500);
+        runUntil(10000, () -> RxLoggerService.isRunning);
 
         assertTrue(RxLoggerService.isRunning);
     }

@@ -44,6 +44,14 @@ public class SettingsTest extends HostTest {
         host.run(50);
     }
 
+    /** Leaves the plugin's screen with back, then presses Save, as a user would. */
+    private void save(MainActivity main, SettingsMain settings, SettingsPlugin plugin) {
+        plugin.onBackPressed();
+        host.close(settings, plugin);
+        settings.findViewById(R.id.settings_save_button).performClick();
+        host.close(main, settings);
+    }
+
     private static String configXml() throws Exception {
         return String.join("\n", lines(new File(RxLoggerService.CONFIG_PATH)));
     }
@@ -60,10 +68,7 @@ public class SettingsTest extends HostTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals("60000", interval.getText());
         enter(plugin, interval, "5000");
-        plugin.onBackPressed();
-        host.close(settings[0], plugin);
-        settings[0].findViewById(R.id.settings_save_button).performClick();
-        host.close(main, settings[0]);
+        save(main, settings[0], plugin);
 
         assertTrue(configXml().contains("name=\"Log interval (msec)\" type=\"int\" value=\"5000\""));
     }
@@ -77,8 +82,11 @@ public class SettingsTest extends HostTest {
         host.run(1500);
         assertFalse(new File(ROOT, "Main0.txt").exists());
 
-        setConfig("LogCatPlugin", "Enable Plugin", true);
-        host.run(2500);
+        SettingsMain[] settings = new SettingsMain[1];
+        SettingsPlugin plugin = openPluginSettings(main, settings, "LogCatPlugin");
+        plugin.findPreference("Enable Plugin:LogCatPlugin").performClick(plugin.getPreferenceScreen());
+        save(main, settings[0], plugin);
+        runUntil(10000, () -> holds(mainLog(), "Logcat plugin starting"));
 
         assertTrue(new File(ROOT, "Main0.txt").exists());
         String rows = String.join("\n", lines(mainLog()));

@@ -23,7 +23,6 @@ public class PluginsTest extends HostTest {
         setConfig("Main", "System Resources", false);
         setConfig(plugin, "Enable Plugin", true);
         main.findViewById(R.id.start_button).performClick();
-        host.run(2000);
     }
 
     private void stop() {
@@ -53,7 +52,7 @@ public class PluginsTest extends HostTest {
     @Test
     public void logcatFillsTheBufferFiles() throws Exception {
         start("LogCatPlugin");
-        host.run(1500);
+        runUntil(10000, () -> holds(new File(ROOT, "Main0.txt"), "RxLoggerService") && holds(mainLog(), "Logcat plugin starting"));
 
         assertTrue(read(new File(ROOT, "Main0.txt")).contains("RxLoggerService"));
         assertTrue(read(mainLog()).contains(",LogCatPlugin,Logcat plugin starting"));
@@ -62,27 +61,35 @@ public class PluginsTest extends HostTest {
     @Test
     public void kernelLogWritesTheKernelLog() throws Exception {
         start("KernelLogPlugin");
-        host.run(2000);
+        runUntil(10000, () -> holds(new File(ROOT, "KLog0.txt"), "]"));
 
         String klog = read(new File(ROOT, "KLog0.txt"));
         assertTrue(klog, klog.matches("(?s).*\\[\\s*\\d+\\.\\d+\\].*"));
     }
 
+    /** Waits until the plugin has made the folder it watches, then a moment for it to start watching. */
+    private void awaitWatching(File watched) {
+        runUntil(10000, watched::exists);
+        host.run(500);
+    }
+
     private void copiesNewFilesAfterARestart(String plugin, File watched, File copies, String event) throws Exception {
         try {
+            delete(watched);
             start(plugin);
+            awaitWatching(watched);
             write(new File(watched, "one.txt"), "first trace");
             runUntil(10000, () -> new File(copies, "one.txt").length() > 0);
             assertEquals("first trace", read(new File(copies, "one.txt")));
 
             stop();
+            delete(watched);
             main.findViewById(R.id.start_button).performClick();
-            host.run(2000);
+            awaitWatching(watched);
             write(new File(watched, "two.txt"), "second trace");
-            runUntil(10000, () -> new File(copies, "two.txt").length() > 0);
-            host.run(1000);
+            runUntil(10000, () -> holds(mainLog(), event + copies + "/two.txt"));
             assertEquals("second trace", read(new File(copies, "two.txt")));
-            assertTrue(read(mainLog()).contains(event + copies + "/two.txt"));
+            assertTrue(holds(mainLog(), event + copies + "/two.txt"));
         } finally {
             delete(watched);
         }
@@ -100,12 +107,13 @@ public class PluginsTest extends HostTest {
 
     @Test
     public void tcpdumpWritesACaptureThatReadsBack() throws Exception {
-        start("TCPDumpPlugin");
-        host.run(1500);
-        stop();
-        host.run(1000);
-
         File capture = new File(ROOT, "capture.pcap0");
+        start("TCPDumpPlugin");
+        runUntil(10000, capture::exists);
+        host.run(1000);
+        stop();
+        runUntil(5000, () -> capture.length() > 0);
+
         assertTrue(capture.length() > 0);
         Process read = new ProcessBuilder("tcpdump", "-r", capture.getPath()).redirectErrorStream(true).start();
         assertEquals(0, read.waitFor());
@@ -124,7 +132,7 @@ public class PluginsTest extends HostTest {
         setConfig("SnapshotPlugin", "Time to keep (s)", 10);
         setConfig("SnapshotPlugin", "Log Interval (ms)", 5000);
         start("SnapshotPlugin");
-        host.run(2000);
+        runUntil(10000, () -> holds(mainLog(), "Created "));
 
         String[] names = dir.list();
         assertTrue(Arrays.toString(names), names.length <= 3);
