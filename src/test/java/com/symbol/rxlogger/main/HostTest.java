@@ -76,10 +76,14 @@ public abstract class HostTest {
         return Files.readAllLines(f.toPath());
     }
 
+    protected static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
     /** Whether the file is there and holds the text. */
     protected static boolean holds(File f, String text) {
         try {
-            return f != null && new String(Files.readAllBytes(f.toPath())).contains(text);
+            return f != null && read(f).contains(text);
         } catch (IOException e) {
             return false;
         }

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 public class PluginsTest extends HostTest {
@@ -28,10 +27,6 @@ public class PluginsTest extends HostTest {
     private void stop() {
         main.findViewById(R.id.stop_button).performClick();
         host.run(500);
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
     }
 
     private static void write(File f, String text) throws Exception {
