@@ -65,6 +65,8 @@ public class Host {
         ShadowLog.stream = appLog(Boolean.getBoolean("host.log"));
         // The device's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device always has its data partition.
+        new File("/data").mkdirs();
         showTopTask(HOME);
         // Android calls onServiceDisconnected only when a bound service dies, not on unbind.
         mShadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
