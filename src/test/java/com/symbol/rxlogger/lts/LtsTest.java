@@ -9,6 +9,7 @@ import com.symbol.rxlogger.main.R;
 import com.symbol.rxlogger.main.Utility;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +29,16 @@ public class LtsTest extends HostTest {
         }
     }
 
+    /** The content of the first archive whose path ends with the pattern, or "" while there is none whole. */
+    private static String unzipped(String pattern) {
+        Path gz = archived().stream().filter(p -> p.toString().matches(".*/" + pattern)).findFirst().orElse(null);
+        try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(gz))) {
+            return new String(in.readAllBytes());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     public void rotatedMainLogAndNewAnrFilesAreGzipped() throws Exception {
         MainActivity main = launchMain();
@@ -37,15 +48,12 @@ public class LtsTest extends HostTest {
         setConfig("LongTermStorage", "Enable Plugin", true);
         new File(ROOT, "anr").mkdirs();
         main.findViewById(R.id.start_button).performClick();
-        host.run(1500);
+        runUntil(10000, () -> ShadowLog.getLogsForTag("LTSPlugin").stream().anyMatch(l -> l.msg.equals("Msg: Start")));
         Files.write(new File(ROOT, "anr/traces_1.txt").toPath(), "anr trace".getBytes());
-        runUntil(15000, () -> archived().size() >= 2);
+        String csv = "Resource_\\d+\\.csv\\.gz", anr = "anr/traces_1\\.txt\\.gz";
+        runUntil(15000, () -> unzipped(csv).startsWith("Date/Time,") && !unzipped(anr).isEmpty());
 
-        List<Path> gz = archived();
-        Path csv = gz.stream().filter(p -> p.getFileName().toString().matches("Resource_\\d+\\.csv\\.gz")).findFirst().orElseThrow();
-        String rows = new String(new GZIPInputStream(Files.newInputStream(csv)).readAllBytes());
-        assertTrue(rows.startsWith("Date/Time,"));
-        Path anr = gz.stream().filter(p -> p.endsWith("anr/traces_1.txt.gz")).findFirst().orElseThrow();
-        assertEquals("anr trace", new String(new GZIPInputStream(Files.newInputStream(anr)).readAllBytes()));
+        assertTrue(unzipped(csv).startsWith("Date/Time,"));
+        assertEquals("anr trace", unzipped(anr));
     }
 }
