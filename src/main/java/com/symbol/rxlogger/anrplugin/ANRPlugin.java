@@ -188,7 +188,7 @@ public class ANRPlugin extends RxLoggerPluginService
                             Log.d(TAG,"issuing the command mkdir "+ anrFile.getParentFile() +" Retry : "+retryleft);
                             int processID = mProxyRunner.execute("mkdir " + anrFile.getParentFile());
                             mProxyRunner.exit(processID, 1000);
-                            processID = mProxyRunner.execute("chmod -R 777 " + anrFile.getParentFile());
+                            processID = mProxyRunner.execute("chmod -R o=rX " + anrFile.getParentFile());
                             mProxyRunner.exit(processID, 1000);
                         } catch (RemoteException caught) {
                             caught.printStackTrace();
@@ -202,12 +202,12 @@ public class ANRPlugin extends RxLoggerPluginService
                 // An existing directory may still be inaccessible to this app, so chmod is retried
                 // up to five times until both canRead and canWrite hold or the runner goes away.
                 if (!anrFile.getParentFile().canRead() || !anrFile.getParentFile().canWrite()) {
-                    // Make sure the folder is readable and writable
+                    // Make sure the folder is readable
                     int retryleft = 0;
                     while (mProxyRunner != null && (!anrFile.getParentFile().canRead() || !anrFile.getParentFile().canWrite()) && (retryleft < 5)) {
                         try {
                             Log.d(TAG,"issuing the command change permission "+ anrFile.getParentFile() +"Retry : "+retryleft);
-                            int processID = mProxyRunner.execute("chmod -R 777 " + anrFile.getParentFile());
+                            int processID = mProxyRunner.execute("chmod -R o=rX " + anrFile.getParentFile());
                             mProxyRunner.exit(processID, 1000);
                         } catch (RemoteException caught) {
                             caught.printStackTrace();
@@ -231,7 +231,7 @@ public class ANRPlugin extends RxLoggerPluginService
                     // is the name relative to this directory.
                     mFileObserver = new FileObserver(anrFile.getParent(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
                         // Names collected since the last copy pass; onEvent adds to it, and the
-                        // timer task reads it and clears it at the end of each pass.
+                        // timer task takes and clears it at the start of each pass.
                         private ArrayList<String> fileNames = new ArrayList<String>();
                         // Holds the pending debounced pass and is null when none is scheduled.
                         private Timer timer = null;
@@ -241,27 +241,41 @@ public class ANRPlugin extends RxLoggerPluginService
                             Log.d(TAG, "Received file observer event: " + String.format("%08X", event) + " path: " + path);
                             if ((event & FileObserver.CLOSE_WRITE) > 0 || (event & FileObserver.MOVED_TO) > 0) {
                                 Log.d(TAG, "Detected ANR activity: " + path);
-                                // Cancelling the previous timer restarts the debounce, so events
-                                // at 0 ms and 2000 ms lead to one pass at 5000 ms instead of two.
-                                if (timer != null) {
-                                    timer.cancel();
-                                    timer = null;
+                                final Timer pass;
+                                // The list and timer are shared with the timer thread's pass.
+                                synchronized (fileNames) {
+                                    // Cancelling the previous timer restarts the debounce, so events
+                                    // at 0 ms and 2000 ms lead to one pass at 5000 ms instead of two.
+                                    if (timer != null) {
+                                        timer.cancel();
+                                        timer = null;
+                                    }
+                                    // A file written several times in one burst is copied once,
+                                    // because the list holds each name only once.
+                                    if (!fileNames.contains(path)) {
+                                        Log.d(TAG, "Adding path to list");
+                                        fileNames.add(path);
+                                    }
+                                    // A fresh Timer is created each time because a cancelled
+                                    // java.util.Timer cannot schedule further tasks.
+                                    pass = timer = new Timer();
                                 }
-                                // A file written several times in one burst is copied once,
-                                // because the list holds each name only once.
-                                if (!fileNames.contains(path)) {
-                                    Log.d(TAG, "Adding path to list");
-                                    fileNames.add(path);
-                                }
-                                // A fresh Timer is created each time because a cancelled
-                                // java.util.Timer cannot schedule further tasks.
-                                timer = new Timer();
-                                timer.schedule( // Delay task to avoid spammy logging
+                                pass.schedule( // Delay task to avoid spammy logging
                                         new TimerTask() {
                                             @Override
                                             public void run() {
                                                 Log.d(TAG, "Running ANR task");
-                                                for (String name : fileNames) {
+                                                // Names that arrive during the copy wait for the next pass.
+                                                ArrayList<String> names;
+                                                synchronized (fileNames) {
+                                                    names = new ArrayList<String>(fileNames);
+                                                    fileNames.clear();
+                                                    if (timer == pass) {
+                                                        timer = null;
+                                                    }
+                                                }
+                                                pass.cancel();
+                                                for (String name : names) {
                                                     InputStream inStream = null;
                                                     OutputStream outStream = null;
 
@@ -329,11 +343,6 @@ public class ANRPlugin extends RxLoggerPluginService
                                                     }
 
                                                 }
-
-                                                // Resetting the list and the timer lets the next
-                                                // event start a fresh debounce window.
-                                                fileNames.clear();
-                                                timer = null;
                                             }
                                         },
                                         ANR_DEBOUNCE_DELAY);
@@ -409,6 +418,7 @@ public class ANRPlugin extends RxLoggerPluginService
                             mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
             e.printStackTrace();
+            bResult = false;
         }
 
         return bResult;

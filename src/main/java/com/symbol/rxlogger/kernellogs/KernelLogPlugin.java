@@ -23,6 +23,7 @@ import android.util.Log;
 import com.symbol.osx.proxyframework.IPrivilegedCommandRunner;
 import com.symbol.rxlogger.plugininterface.RxLoggerPluginService;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -172,7 +173,7 @@ public class KernelLogPlugin extends RxLoggerPluginService
                     Log.d(TAG, "klogger not found, extracting...");
                     InputStream is = getAssets().open("klogger");
                     byte[] buffer = new byte[is.available()];
-                    is.read(buffer);
+                    new DataInputStream(is).readFully(buffer);
                     is.close();
                     FileOutputStream fos = new FileOutputStream(mKLoggerFileName);
                     fos.write(buffer);

@@ -185,7 +185,10 @@ public class LogCatTask extends Thread {
 	        			Log.d(TAG,"ProxyRunner not supported, unbinding");
 	        		}
 	        		else
+	        		{
+	        			mProxyRunner.exit(result, 1000);
 	        			Log.d(TAG,"INFO: mProxyRunner connected");
+	        		}
 	        	} catch (RemoteException e) {
 	        		mProxyRunner = null;
 	        		Pluginservice.unbindService(mProxyRunnerConnection);

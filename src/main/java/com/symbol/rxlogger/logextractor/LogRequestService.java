@@ -83,12 +83,13 @@ public class LogRequestService extends Service {
                     String resDescription;
                     public ArrayList<String> fileList = null;
                     byte[] data = new byte[BUFFER_SIZE];
+                    boolean copyFailed = false;
                     public void run(){
                         logPath = logsPath;
                         Log.d(TAG, "log path is "+logPath);
                         copyLogDirectory(new File(Utility.getStoragePath().getPath() + File.separator + "RxLogger"), new File(logsPath + File.separator + "RxLogger"));
-                        res = RESULT_SUCCESS;
-                        resDescription = RESULT_SUCCESS;
+                        res = copyFailed ? RESULT_FAILURE : RESULT_SUCCESS;
+                        resDescription = res;
                         Intent i = new Intent();
                         i.setAction(LOG_RESPONSE_INTENT);
                         i.putExtra(KEY_EXTRA_INTENT_RESULT, res);
@@ -146,8 +147,10 @@ public class LogRequestService extends Service {
                                 out.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                copyFailed = true;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copyFailed = true;
                             }
 
                         }

@@ -81,14 +81,14 @@ public class LTSFO extends FileObserver {
 	
 	@Override
 	public void onEvent(int event, String path) {
-		// Any event under the base path rechecks for the RxLogger directory and hands this slot to
-		// the carried observer.
+		// Any event under the base path rechecks for the RxLogger directory and, once it is there,
+		// hands this slot to the carried observer.
 		if(startup) {
 			File directory = new File(rxlogger_path);
 			if(directory.exists()) {
+				stopWatching();
 				LTSP.replaceObserver(FO, index);
 			}
-			stopWatching();
 		} else if(!special) {
 			// The watched file was moved, so the copy at endPath is archived, then the slot
 			// switches to directory mode to see the log recreated.

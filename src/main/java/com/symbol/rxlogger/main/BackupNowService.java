@@ -95,6 +95,7 @@ public class BackupNowService extends Service
                             public void run()
                             {
                                 takeBackupNow();
+                                timer.cancel();
                             }
                         }, 5);
                     }
@@ -177,7 +178,7 @@ public class BackupNowService extends Service
      * Order matters. The temp directory is deleted only after the archive has been moved out, so a
      * failed move leaves the archive in the temp directory.
      */
-    public void takeBackupNow()
+    public synchronized void takeBackupNow()
     {
         localLog("inside takeBackupNow");
         boolean compressionSuccess = doCompress();

@@ -106,7 +106,7 @@ public class LogFileHandler {
 		int len = (int) fname.length();
 		Log.d(TAG, "Opening " + fname + ", current size: " + len);
 		// create parent directories as necessary
-		fname.getParentFile().mkdirs();
+		fname.getAbsoluteFile().getParentFile().mkdirs();
 		// create stream to manage file
 		FileOutputStream fout = new FileOutputStream(fname.toString(), true);
 		// wrap in a buffered stream for efficiency
@@ -276,7 +276,7 @@ public class LogFileHandler {
 				// writing. For example, written 524000 plus 500 new bytes exceeds 524288, so the
 				// file is purged first.
 				int sz = mOutputStream.written + len;
-				if (mLimit >= sz)
+				if (mLimit == 0 || mLimit >= sz)
 				{
 					// no need to rotate yet
 				} else

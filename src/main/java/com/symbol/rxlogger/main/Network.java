@@ -166,6 +166,9 @@ public class Network extends LogModule {
 				}
 			}
 			
+			if (reader == null) {
+				return gateway;
+			}
 			reader.seek(0);
 			// skip the column header line
 			reader.readLine();

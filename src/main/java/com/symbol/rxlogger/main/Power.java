@@ -211,10 +211,9 @@ public class Power extends LogModule {
 			mBatteryCapacity = (int) (((float) level / (float) scale) * 100.0f);
 			mBatteryVoltage = battInfo.getIntExtra(
 					BatteryManager.EXTRA_VOLTAGE, -1);
-			// The extra is in tenths of a degree, and integer division drops the fraction: 287
-			// becomes 28. A missing extra gives -1/10, which is 0, not -1.
+			// The extra is in tenths of a degree: 287 becomes 28.7. A missing extra gives -0.1.
 			mBatteryTemp = (battInfo.getIntExtra(
-					BatteryManager.EXTRA_TEMPERATURE, -1) / 10);
+					BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0f);
 			// These extras are not standard BatteryManager keys. When absent they stay -1 (ints)
 			// or null (strings).
 			mBatteryCycle = battInfo.getIntExtra(EXTRA_CYCLE, -1);

@@ -54,6 +54,8 @@ class ReScan implements Runnable {
                     return pathname.isFile();
                 }
             });
+            if(files == null)
+                return ret;
             Log.d("RxLoggerService", "Scanning " + files.length + " files in media provider.");
             refreshMTPDatabase(files);
             scanFiles(files);
@@ -90,7 +92,7 @@ class ReScan implements Runnable {
                 String[] args = new String[] { files[i].getAbsolutePath() };
 
                 ContentValues values = new ContentValues(1);
-                values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, System.currentTimeMillis());
+                values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
                 rows += mServiceContext.getContentResolver().update(MediaStore.Files.getContentUri("external"), values, where, args);
             }

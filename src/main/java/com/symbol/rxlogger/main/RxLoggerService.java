@@ -695,8 +695,12 @@ public class RxLoggerService extends Service {
 					// Library specs state path is relative to the folder being observed.
 					if( path.equals( mFile.getName() ) ){
 						Log.i( TAG, "Detected change in config file, reloading file:" + path );
-						// File is our config file, reload
-						refreshConfig();
+						// File is our config file, reload on the main thread, which also starts and stops the service.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								refreshConfig();
+							}
+						});
 					} else {
 						Log.i(TAG, "Write on: " + path + " curr conf:" + mFile.getName() );
 					}

@@ -186,9 +186,8 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	}
 
 
-	// Returns the default when the stored text is empty or parses to 0. For example, "0" gives the
-	// default and "250" gives 250. Non-numeric text throws NumberFormatException after the finally
-	// block logs it.
+	// Returns the default when the stored text is empty, parses to 0 or is no int. For example, "0"
+	// gives the default and "250" gives 250.
 	protected int getIntPref(SharedPreferences sharedPreferences, String key, int defaultInt) {
 		int retVal = defaultInt;
 		String inputVal = "";
@@ -199,6 +198,9 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 					retVal = Integer.parseInt(inputVal);
 				}
 			}
+		}
+		catch (NumberFormatException e) {
+			Log.d(VALIDATION_TAG, "getIntPref: " + inputVal + " is not a number");
 		}
 		finally {
 			Log.d(VALIDATION_TAG, "getIntPref: " + key + " " + inputVal + "->" + Integer.toString(retVal));
@@ -221,7 +223,7 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	    		mConfig.putString(skey, keyValue);
 	    	}
 	    	else if (bundleObject.getClass() == Integer.class) {
-	    		int keyValue = getIntPref(sharedPreferences, subkey, mConfig.getInt(subkey, 1));
+	    		int keyValue = getIntPref(sharedPreferences, subkey, mConfig.getInt(skey, 1));
 	    		mConfig.putInt(skey, keyValue);
 	    	}
 	    	else if (bundleObject.getClass() == Boolean.class) {

@@ -100,7 +100,7 @@ public class WLAN extends LogModule {
 		// The receiver is registered here and unregistered in DeInit. DeInit without a prior Init
 		// makes unregisterReceiver throw.
 		getContext().registerReceiver(mWifiStateChangedReceiver, 
-				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+				new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}
 
 	@Override
@@ -157,7 +157,9 @@ public class WLAN extends LogModule {
 		// Example: -60 gives GOOD, which is 3.
 		int signalQuality = SIGNAL_QUALITY.NOSIGNAL.ordinal();
 
-		if(signal > MIN_EXCELLENT)
+		if(info == null)
+			signalQuality = SIGNAL_QUALITY.NOSIGNAL.ordinal();
+		else if(signal > MIN_EXCELLENT)
 			signalQuality = SIGNAL_QUALITY.EXCELLENT.ordinal();
 		else if(signal > MIN_GOOD)
 			signalQuality = SIGNAL_QUALITY.GOOD.ordinal();

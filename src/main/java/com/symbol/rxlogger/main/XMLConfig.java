@@ -240,8 +240,8 @@ public class XMLConfig
 													if (valueType.contentEquals("int") == true)
 													{
 														// A non-numeric "int" value throws
-														// NumberFormatException, which none of the catch
-														// clauses below handle, so it leaves this method.
+														// NumberFormatException, which makes the file
+														// invalid.
 														int intValue = Integer.parseInt(value);
 														pluginBundle.putInt(key, intValue);
 													}
@@ -274,6 +274,10 @@ public class XMLConfig
 				Log.e(TAG, "Error parsing XML:" + e.getMessage());
 			}
 			catch (IOException e)
+			{
+				Log.e(TAG, "Error parsing XML:" + e.getMessage());
+			}
+			catch (NumberFormatException e)
 			{
 				Log.e(TAG, "Error parsing XML:" + e.getMessage());
 			}

@@ -22,7 +22,10 @@ public class PushPullClientFTP extends FTPClient {
 		try {
 			Log.d(TAG,"Connecting to FTP...");
 			connect(ppcc.getHostname());
-			if (!login(ppcc.getUsername(),ppcc.getPassword())) logout();
+			if (!login(ppcc.getUsername(),ppcc.getPassword())) {
+				logout();
+				throw new IOException("Login refused");
+			}
 			Log.d(TAG,"Connected to FTP");
 			setFileType(FTP.BINARY_FILE_TYPE);
 			enterLocalPassiveMode();

@@ -134,17 +134,17 @@ public class PushPullFO extends FileObserver {
 	}
 
 	// Methods related to a list of PPFOs.
-	public static void addPPFO(PushPullFO ppfoToAdd) {
+	public static synchronized void addPPFO(PushPullFO ppfoToAdd) {
 		ppfoList.add(ppfoToAdd);
 	}
 	
-	public static void startAllPPFO() {
+	public static synchronized void startAllPPFO() {
 		for (PushPullFO ppfo : ppfoList) {
 			Log.d(TAG, "Start watching: " + ppfo.getReceivedPath());
 			ppfo.startWatching();
 		}
 	}
-	public static void stopAllPPFO() {
+	public static synchronized void stopAllPPFO() {
 		for (PushPullFO ppfo : ppfoList) {
 			Log.d(TAG, "Stop watching: " + ppfo.getReceivedPath());
 			ppfo.stopWatching();
@@ -154,7 +154,7 @@ public class PushPullFO extends FileObserver {
 	/**
 	 * Drains every observer's queue. Returns an empty array, never null.
 	 */
-	public static String[] popPendingFiles() {
+	public static synchronized String[] popPendingFiles() {
 		String[] ret = new String[0];
 		ArrayList<String> pendingFiles = new ArrayList<String>();
 		for (PushPullFO ppfo : ppfoList) {

@@ -832,7 +832,7 @@ public class MlogInterface {
                 sender.getInputStream().read(rspVersion, 0, buf[0]);
                 // An empty value, or one that starts with a zero byte, is reported as "Unknown".
                 if (rspVersion[0] != 0) {
-                    String version = new String(rspVersion);
+                    String version = new String(rspVersion, 0, buf[0]);
                     result.setsResult(version);
                 } else
                     result.setsResult("Unknown");

@@ -428,6 +428,7 @@ private static void CollectQXDMLog(boolean bCollectLog)
                         return;
                     }
                     // Keeps the last entry returned. listFiles gives no ordering guarantee.
+                    inputFile = null;
                     for (File file : foundFiles) {
                         inputFile = file.toString();
 
@@ -439,8 +440,10 @@ private static void CollectQXDMLog(boolean bCollectLog)
                     String fileName = inputFile.substring(last+1);
 
                     // inputFile already holds the full path, so the input directory is passed as
-                    // "".
-                    moveFile("", inputFile, storage_dir, fileName);
+                    // "". A log path left at its default already holds the file.
+                    if (!new File(inputFile).equals(new File(storage_dir, fileName))) {
+                        moveFile("", inputFile, storage_dir, fileName);
+                    }
                     Log.w(TAG,"inputFile = " + inputFile);
                     Log.w(TAG,"storage_dir = " + storage_dir);
                     Log.w(TAG,"fileName = " + fileName);

@@ -209,7 +209,7 @@ public class SnapshotTask extends Thread {
                     Date creationTime = new Date(child.lastModified());
                     Date currDate = new Date();
                     long diffInMilliSec = currDate.getTime() - creationTime.getTime();
-                    int diff = (int) (diffInMilliSec);
+                    long diff = diffInMilliSec;
                     Log.i(TAG, "file age for " + child.getName() + " is " + diff);
                     // A file goes only when it is older than the keep time plus 100 ms and more
                     // snapshots exist than that time holds at one per interval. With the defaults
@@ -608,7 +608,7 @@ public class SnapshotTask extends Thread {
             ActivityManager activityManager = (ActivityManager) mPluginService.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 
-            int listSize = activityManager.getRunningAppProcesses().size();
+            int listSize = procInfos.size();
             ProcList[] myProcList = new ProcList[listSize];
             for(int i = 0; i<listSize; i++) {
                 myProcList[i] = new ProcList();

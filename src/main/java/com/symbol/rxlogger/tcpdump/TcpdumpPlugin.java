@@ -15,6 +15,7 @@ import com.symbol.rxlogger.main.Utility;
 import com.symbol.rxlogger.plugininterface.RxLoggerPluginService;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -70,7 +71,7 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
 					Log.d(TAG, "tcpdump not found, extracting...");
 					InputStream is = getAssets().open(TCPDUMP);
 					byte [] buffer = new byte[is.available()];
-					is.read(buffer);
+					new DataInputStream(is).readFully(buffer);
 					is.close();
 
 					FileOutputStream fos = new FileOutputStream(tcpdumpFile);
@@ -98,7 +99,11 @@ public class TcpdumpPlugin extends RxLoggerPluginService {
 				bindService(new Intent(IPrivilegedCommandRunner.class.getName()), mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
 			} catch(Exception e) {
 				Log.d(TAG, "Could not bind to proxy service: "+e.getMessage());
-				unbindService(mProxyRunnerConnection);
+				try {
+					unbindService(mProxyRunnerConnection);
+				} catch(IllegalArgumentException notBound) {
+					Log.d(TAG, "Proxy service was not bound");
+				}
 			}
 		}
 

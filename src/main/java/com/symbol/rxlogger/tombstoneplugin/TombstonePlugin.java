@@ -97,7 +97,7 @@ public class TombstonePlugin extends RxLoggerPluginService {
 							int cmdID = mProxyRunner.execute("mkdir "
 									+ tombstoneFile.getParent());
 							mProxyRunner.exit(cmdID, 1000);
-							cmdID = mProxyRunner.execute("chmod -R 777 "
+							cmdID = mProxyRunner.execute("chmod -R o=rX "
 									+ tombstoneFile.getParent());
 							mProxyRunner.exit(cmdID, 1000);
 						} catch (RemoteException e) {
@@ -127,13 +127,13 @@ public class TombstonePlugin extends RxLoggerPluginService {
 						Log.d(TAG, "issuing the command change permission "
 								+ tombstoneFile.getParentFile() + "Retry : "
 								+ retry);
-						int cmdID = mProxyRunner.execute("chmod -R 777 "
+						int cmdID = mProxyRunner.execute("chmod -R o=rX "
 								+ tombstoneFile.getParent());
 						mProxyRunner.exit(cmdID, 1000);
-						retry++;
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
+					retry++;
 				}
 			}
 
@@ -159,35 +159,48 @@ public class TombstonePlugin extends RxLoggerPluginService {
 						if (((event & FileObserver.CLOSE_WRITE) > 0)
 								|| ((event & FileObserver.MOVED_TO) > 0)) {
 							Log.d(TAG, "Detected Tombstone activity: " + path);
+							final Timer pass;
+							// The list and timer are shared with the timer thread's pass.
+							synchronized (fileNames) {
+								// Cancel any pending debounce timer
+								if (timer != null) {
+									timer.cancel();
+									timer = null;
+								}
 
-							// Cancel any pending debounce timer
-							if (timer != null) {
-								timer.cancel();
-								timer = null;
+								// Add filename to the capture list
+								if ((!fileNames.contains(path))) {
+									Log.d(TAG, "Adding path to list");
+									fileNames.add(path);
+								}
+
+								// Now start the debounce timer
+								pass = timer = new Timer();
 							}
-
-							// Add filename to the capture list
-							if ((!fileNames.contains(path))) {
-								Log.d(TAG, "Adding path to list");
-								fileNames.add(path);
-							}
-
-							// Now start the debounce timer
-							timer = new Timer();
-							timer.schedule(new TimerTask() {
+							pass.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									Log.d(TAG, "Running Tombstone task");
+									// Names that arrive during the copy wait for the next pass.
+									ArrayList<String> names;
+									synchronized (fileNames) {
+										names = new ArrayList<String>(fileNames);
+										fileNames.clear();
+										if (timer == pass) {
+											timer = null;
+										}
+									}
+									pass.cancel();
 									// Copy all modified files
 									InputStream inStream = null;
 									OutputStream outStream = null;
 									String inFilename = null;
-									for (final String file : fileNames) {
+									for (final String file : names) {
 										inFilename = tombstoneFile.getParent();
 										if (mProxyRunner != null) {
 											try {
 												int cmdID = mProxyRunner
-														.execute("chmod -R 777 "
+														.execute("chmod -R o=rX "
 																+ tombstoneFile
 																		.getParent());
 												mProxyRunner
@@ -269,8 +282,6 @@ public class TombstonePlugin extends RxLoggerPluginService {
 										}
 
 									}
-									fileNames.clear();
-									timer = null;
 								}
 							}, TOMBSTONE_DEBOUNCE_DELAY);
 
@@ -314,6 +325,7 @@ public class TombstonePlugin extends RxLoggerPluginService {
 					android.content.Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			bResult = false;
 		}
 		return bResult;
 	}

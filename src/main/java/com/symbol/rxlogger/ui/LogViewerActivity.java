@@ -48,8 +48,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
     int mActiveFragmentid; // active fragment id.
     Bundle mMergedUIConfig;
     /**
-     * This is not written in onSaveInstanceState, so after re-creation from saved state it stays
-     * null and pluginEnabledInMain reports false for every plugin.
+     * Kept across re-creation under "mainconf".
      */
     Bundle mMainConfig; // main config to use in place of any configs not enabled in the UI.
     Messenger mRxLoggerService;
@@ -88,6 +87,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
             outState.putBundle("uiconf", mMergedUIConfig);
         }
         outState.putBoolean("cs", mCachedServiceState);
+        outState.putBundle("mainconf", mMainConfig);
         outState.putString(EXTRA_CONFIG_PATH_KEY, mConfigPath);
         outState.putLong(EXTRA_UI_TIMEOUT_KEY, mUIInactivityTimeout);
     }
@@ -103,6 +103,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
         // running.
         if (null != savedInstanceState) {
             mMergedUIConfig = savedInstanceState.getBundle("uiconf");
+            mMainConfig = savedInstanceState.getBundle("mainconf");
             mCachedServiceState = savedInstanceState.getBoolean("cs", false);
             mConfigPath = savedInstanceState.getString(EXTRA_CONFIG_PATH_KEY, RxLoggerService.CONFIG_PATH);
             mUIInactivityTimeout = savedInstanceState.getLong(EXTRA_UI_TIMEOUT_KEY, UI_TIMEOUT_DEFAULT);
@@ -112,7 +113,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
             rxRunning = pushServiceState();
         }
 
-        // With a saved config the parse is skipped, so mMainConfig is not rebuilt.
+        // With a saved config the parse is skipped, and mMainConfig comes from the saved state.
         if (null == mMergedUIConfig) {
             // we don't have a persisted config. Parse from default one.
             Bundle extrasBundle = getIntent().getExtras();
@@ -426,8 +427,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
 
     /** Takes the 'newConfig' of the specified 'plugin', and merges it into the masterConfig bundle for the 'plugin' Bundle value.*/
     boolean mergeConfig(final String plugin, Bundle newConfig) {
-        // Requires mMainConfig to be non-null. If the main config has no bundle for the plugin,
-        // nothing is merged.
+        // If the main config has no bundle for the plugin, nothing is merged.
         Bundle masterConfig = mMainConfig.getBundle(plugin);
         Log.i(TAG_CONFIG, "merging plugin " + plugin);
 

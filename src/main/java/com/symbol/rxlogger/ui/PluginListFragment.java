@@ -87,12 +87,12 @@ public class PluginListFragment extends ListFragment {
         mViewers.add(new Viewer(2, "Snapshots", getConfigBundle("SnapshotPlugin")));
         mViewers.add(new Viewer(3, "Logcat", getConfigBundle("LogCatPlugin")));
 
-        // getConfigBundle never returns null, so the path is built from "Log Path" and "Kernel Log
-        // Filename". For example, "/x" and "klog" give "/x/klog0.txt".
+        // The path is built from "Log Path" and "Kernel Log Filename", or the default when either
+        // is missing. For example, "/x" and "klog" give "/x/klog0.txt".
         // A copy, so the viewer's "path" and plugin name stay out of the merged config.
         Bundle bnd = new Bundle(getConfigBundle("KernelLogPlugin"));
         String path;
-        if (null == bnd) {
+        if (null == bnd.getString("Log Path") || null == bnd.getString("Kernel Log Filename")) {
             bnd = new Bundle();
             path = KernelLogTask.DEFAULT_LOG_PATH + File.separator + "KLog";
         } else {

@@ -49,6 +49,17 @@ public class LogRequestTest extends HostTest {
     }
 
     @Test
+    public void aCopyThatFailsIsReportedAsAFailure() throws Exception {
+        new File(ROOT, "anr").mkdirs();
+        Files.write(new File(ROOT, "anr/trace.txt").toPath(), "trace".getBytes());
+        File notAFolder = new File(Utility.getStoragePath(), "extracted");
+        Files.write(notAFolder.toPath(), "a file".getBytes());
+        request(notAFolder.getPath());
+
+        assertEquals("Failure", responses.get(0).getStringExtra("Result"));
+    }
+
+    @Test
     public void aRequestWithoutAPathFails() {
         request(null);
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -37,6 +39,17 @@ public class LoggingTest extends HostTest {
         }
         assertTrue(rows.stream().filter(r -> r.contains(",Heartbeat,")).count() >= 1);
         assertEquals("RxLogger: running", main.getTitle().toString());
+    }
+
+    @Test
+    public void rowsGoOnWhenNoTaskIsInFront() throws Exception {
+        startLogging();
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        int rows = lines(mainLog()).size();
+        runUntil(8000, () -> holds(mainLog(), ",Not Found,Not Found,"));
+
+        assertTrue(lines(mainLog()).size() > rows);
+        assertTrue(holds(mainLog(), ",Not Found,Not Found,"));
     }
 
     @Test

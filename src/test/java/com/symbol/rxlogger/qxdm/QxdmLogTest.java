@@ -40,6 +40,22 @@ public class QxdmLogTest extends HostTest {
     }
 
     @Test
+    public void stopKeepsTheFileWhenTheLogPathIsTheDefault() throws Exception {
+        MainActivity main = launchMain();
+        setConfig("QxdmLog", "Enable Plugin", true);
+        setConfig("QxdmLog", "Use default path and name", false);
+        main.findViewById(R.id.start_button).performClick();
+        host.run(1500);
+        host.mlogd.feed(new byte[] {4, 5, 6});
+        main.findViewById(R.id.stop_button).performClick();
+        host.run(1500);
+
+        File[] kept = new File(QxdmLogTask.DEFAULT_LOG_PATH).listFiles((d, n) -> n.startsWith("diag_log_"));
+        assertEquals(1, kept.length);
+        assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(kept[0].toPath()));
+    }
+
+    @Test
     public void stopLeavesModemLoggingOffWhenItWasOff() throws Exception {
         MainActivity main = launchMain();
         setConfig("QxdmLog", "Enable Plugin", true);

@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -106,6 +107,40 @@ public class LogViewerTest extends HostTest {
         Map<?, ?> first = (Map<?, ?>) mainLog.getListAdapter().getItem(0);
         assertEquals("Date/Time", first.get("name"));
         assertEquals(last[0], first.get("value"));
+    }
+
+    @Test
+    public void mainLogFollowsTheFileThatReplacesAPurgedOne() throws Exception {
+        MainActivity main = launchMain();
+        setConfig("Main", "Log interval (msec)", 1000);
+        setConfig("Main", "Log file count", 1);
+        setConfig("Main", "Log max size (KB)", 1);
+        ListFragment mainLog = (ListFragment) select(openViewer(main), "Main Log");
+        host.run(8000);
+        java.util.function.BooleanSupplier shownIsLast = () -> {
+            try {
+                List<String> rows = lines(mainLog());
+                return rows.get(rows.size() - 1).startsWith(((Map<?, ?>) mainLog.getListAdapter().getItem(0)).get("value") + ",");
+            } catch (Exception e) {
+                return false;
+            }
+        };
+
+        runUntil(3000, shownIsLast);
+        assertTrue(shownIsLast.getAsBoolean());
+    }
+
+    @Test
+    public void aRecreatedViewerStillSavesPluginSettings() throws Exception {
+        LogViewerActivity viewer = openViewer(launchMain());
+        Bundle saved = new Bundle();
+        viewer.onSaveInstanceState(saved);
+        LogViewerActivity again = Robolectric.buildActivity(LogViewerActivity.class, viewer.getIntent()).setup(saved).get();
+
+        Bundle snapshot = new Bundle(again.mMergedUIConfig.getBundle("SnapshotPlugin"));
+        snapshot.putInt("Log Interval (ms)", 4321);
+        assertTrue(again.pluginConfigChangeRequest("SnapshotPlugin", snapshot, false));
+        assertTrue(read(new File(UIConfig.getPath())).contains("value=\"4321\""));
     }
 
     @Test

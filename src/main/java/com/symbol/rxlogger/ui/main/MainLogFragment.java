@@ -171,9 +171,11 @@ public class MainLogFragment extends ListFragment {
 					refreshView();
 					break;
 				case FileObserver.DELETE_SELF:
-					// Stops the old observer before createFileObserver replaces mFileObserver.
+					// Stops the old observer before createFileObserver replaces mFileObserver, then
+					// watches the new file.
 					stopWatching();
 					createFileObserver();
+					mFileObserver.startWatching();
 					break;
 				default:
 					Log.w(TAG, path + " unexpected event:" + event);
@@ -216,8 +218,10 @@ public class MainLogFragment extends ListFragment {
 				}
 				mNameVauleAdapter.notifyDataSetChanged();
 				// Watching resumes only after the rebuild, so writes made during the rebuild are
-				// not reported.
-				mFileObserver.startWatching();
+				// not reported, and only while the fragment is resumed.
+				if (isResumed()) {
+					mFileObserver.startWatching();
+				}
 
 			}
 		});

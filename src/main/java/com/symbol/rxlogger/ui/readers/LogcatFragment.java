@@ -219,6 +219,9 @@ public class LogcatFragment extends RxLoggerLogFollowerFragment {
 				txtview.setTextColor(0xFF4040FF);
 			}else if( txtview.getText().toString().regionMatches(31, "V", 0, 1) ){
 				txtview.setTextColor(0xFF888888);
+			}else{
+				// A recycled row may still hold another level's color.
+				txtview.setTextColor(Color.BLACK);
 			}
 			return v;
 		}

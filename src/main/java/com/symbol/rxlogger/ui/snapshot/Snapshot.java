@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * This is the main page for the Snapshot plugin.
@@ -157,11 +158,11 @@ public class Snapshot extends ListFragment {
 		
 		super.onListItemClick(l, v, position, id);
 		
-		// The stored tag line becomes the start expression. SnapshotSection treats it as a regular
-		// expression matched against whole trimmed lines.
+		// The stored tag line, trimmed and quoted, becomes the start expression. SnapshotSection
+		// treats it as a regular expression matched against whole trimmed lines.
 		SnapshotSection section = SnapshotSection.newInstance(
 				mSections.get(position),
-				mSi, mSectionsLines.get(position), mSectionTag, mSnapshotConfig);
+				mSi, Pattern.quote(mSectionsLines.get(position).trim()), mSectionTag, mSnapshotConfig);
 				
 		// With a listener, the activity decides where the section is shown. Otherwise it replaces
 		// the container and joins the back stack, so Back returns to this list.

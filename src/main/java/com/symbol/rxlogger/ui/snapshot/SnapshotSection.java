@@ -17,6 +17,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.FileObserver;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -259,8 +260,10 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
     		// dismissed.
     		mProgress.dismiss();
         	
-        	// resume watching the file now the build is complete
-    		mFileObserver.startWatching();
+        	// resume watching the file now the build is complete, unless the fragment was paused
+    		if (isResumed()) {
+    			mFileObserver.startWatching();
+    		}
         	Log.i(TAG,"Section Builder Completed.");
     	}
     	
@@ -426,7 +429,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
 			// visible.
 			final String prefix="<html><head><body nowrap=\"nowrap\"><FONT FACE=\"Lucida Console\"><font color='gray'/>";
     		final String suffix="</body></html>";
-    		final String htmlversion=mNext.replaceAll("\n", "<br>");
+    		final String htmlversion=TextUtils.htmlEncode(mNext).replaceAll("\n", "<br>");
     		
 			// When a scroll position is stored, the page turns grey until onPageFinished scrolls
 			// back and sets it to white.
@@ -448,7 +451,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
 			{
 				// Reloading resets the scroll position, which is why ZoomControl restores izx and
 				// izy afterwards.
-				mWebView.loadData(htmlversion, "text/html", null);
+				mWebView.loadDataWithBaseURL(null, htmlversion, "text/html", null, null);
 			}
 		}
     }

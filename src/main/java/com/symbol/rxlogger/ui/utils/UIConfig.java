@@ -139,9 +139,9 @@ public class UIConfig extends XMLConfig {
 				Bundle ui_info = ui_cfg.getBundle(key);
 				if (ui_info == null) {
 					Log.w(TAG, "ui bundle has no:" + key);
-					// take the main config's plugin settings and continue
-					ui_cfg.putBundle(key, main_info);
-					ui_info = main_info;
+					// take a copy of the main config's plugin settings and continue
+					ui_info = new Bundle(main_info);
+					ui_cfg.putBundle(key, ui_info);
 				}
 				// Bundle.getBoolean gives false when the key is absent.
 				Boolean enable = main_info.getBoolean(enabled);
