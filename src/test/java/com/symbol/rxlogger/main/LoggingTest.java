@@ -38,6 +38,10 @@ public class LoggingTest extends HostTest {
             assertEquals(row, columns, row.split(",", -1).length);
         }
         assertTrue(rows.stream().filter(r -> r.contains(",Heartbeat,")).count() >= 1);
+        List<String> header = List.of(rows.get(0).split(",", -1));
+        String[] last = rows.get(rows.size() - 1).split(",", -1);
+        assertEquals("0", last[header.indexOf("WiFi Enabled")]);
+        assertEquals("0", last[header.indexOf("Signal Quality")]);
         assertEquals("RxLogger: running", main.getTitle().toString());
     }
 

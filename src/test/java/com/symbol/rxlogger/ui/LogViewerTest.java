@@ -11,6 +11,8 @@ import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -218,14 +220,22 @@ public class LogViewerTest extends HostTest {
     }
 
     @Test
-    public void snapshotsListTheSectionsAndOpenOne() {
+    public void snapshotsListTheSectionsAndOpenOne() throws Exception {
         MainActivity main = launchMain();
+        File snap = new File(ROOT, "snapshots/snap_1.txt");
+        write(snap, "#@# Top\nload 50% <high> & rising\n#@# CPU Info\n", false);
+        snap.setLastModified(System.currentTimeMillis() + 60000);
         LogViewerActivity viewer = openViewer(main);
 
         ListFragment snapshots = (ListFragment) select(viewer, "Snapshots");
-        assertTrue(items(snapshots.getListAdapter()).size() > 5);
-        snapshots.getListView().performItemClick(null, 0, 0);
-        assertTrue(shown(viewer) instanceof SnapshotSection);
+        List<String> sections = items(snapshots.getListAdapter());
+        assertTrue(sections.size() > 5);
+        snapshots.getListView().performItemClick(null, sections.indexOf("Top"), 0);
+        Fragment top = shown(viewer);
+        assertTrue(top instanceof SnapshotSection);
+        host.run(500);
+        WebView page = (WebView) ((ViewGroup) top.getView().findViewById(R.id.snapshot_section)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("load 50% &lt;high&gt; &amp; rising"));
     }
 
     @Test
