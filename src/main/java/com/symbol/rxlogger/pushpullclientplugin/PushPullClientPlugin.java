@@ -191,19 +191,19 @@ public class PushPullClientPlugin extends RxLoggerPluginService {
 			PushPullFO.stopAllPPFO();
 
 	    	// Stop Handlers 
-	    	if(handlerPushOnce != null && pushRunnerOnce != null) {
+	    	if(handlerPushOnce != null) {
 	    		handlerPushOnce.removeCallbacks(pushRunnerOnce);  
 	    		handlerPushOnce.getLooper().quit();
 	    		handlerPushOnce = null;
 			}
 	        
-	    	if(handlerPush != null && pushRunner != null) {
+	    	if(handlerPush != null) {
 	        	handlerPush.removeCallbacks(pushRunner);  
 	        	handlerPush.getLooper().quit();
 	        	handlerPush = null;
 			}
 	    	
-	        if(handlerPull != null && pullRunner != null) {
+	        if(handlerPull != null) {
 	    		handlerPull.removeCallbacks(pullRunner);	
 	    		handlerPull.getLooper().quit();
 	    		handlerPull = null;

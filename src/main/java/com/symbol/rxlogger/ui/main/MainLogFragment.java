@@ -93,7 +93,8 @@ public class MainLogFragment extends ListFragment {
 								}
 								break;
 							}
-							start = end + 1;
+							// Past the last comma, the columns left stay empty.
+							start = (end < 0) ? lastentry.length() : end + 1;
 							end = lastentry.indexOf(',', start);
 
 						}
