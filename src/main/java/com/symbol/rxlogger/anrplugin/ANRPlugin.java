@@ -127,10 +127,10 @@ public class ANRPlugin extends RxLoggerPluginService
             }
             catch (InterruptedException e)
             {
-                Log.e("ANRPlugin", "wait4service()", e);
+                Log.e(TAG, "wait4service()", e);
             }
         }
-        return (mProxyRunner != null)? true: false;
+        return mProxyRunner != null;
     }
 
     /**
@@ -182,10 +182,10 @@ public class ANRPlugin extends RxLoggerPluginService
                 // permissions, retrying up to five times while it still does not exist; a
                 // RemoteException is printed and still counts as an attempt.
                 if (mProxyRunner != null && (!anrFile.getParentFile().exists())) {
-                    int retryleft = 0;
-                    while((!anrFile.getParentFile().exists()) && (retryleft<5)) {
+                    int retry = 0;
+                    while((!anrFile.getParentFile().exists()) && (retry<5)) {
                         try {
-                            Log.d(TAG,"issuing the command mkdir "+ anrFile.getParentFile() +" Retry : "+retryleft);
+                            Log.d(TAG,"issuing the command mkdir "+ anrFile.getParentFile() +" Retry : "+retry);
                             int processID = mProxyRunner.execute("mkdir " + anrFile.getParentFile());
                             mProxyRunner.exit(processID, 1000);
                             processID = mProxyRunner.execute("chmod -R o=rX " + anrFile.getParentFile());
@@ -193,7 +193,7 @@ public class ANRPlugin extends RxLoggerPluginService
                         } catch (RemoteException caught) {
                             caught.printStackTrace();
                         }
-                        retryleft++;
+                        retry++;
                     }
                 }
                 Log.d(TAG, "ANR path file exist: after " + anrFile.getParentFile().exists());
@@ -203,16 +203,16 @@ public class ANRPlugin extends RxLoggerPluginService
                 // up to five times until both canRead and canWrite hold or the runner goes away.
                 if (!anrFile.getParentFile().canRead() || !anrFile.getParentFile().canWrite()) {
                     // Make sure the folder is readable
-                    int retryleft = 0;
-                    while (mProxyRunner != null && (!anrFile.getParentFile().canRead() || !anrFile.getParentFile().canWrite()) && (retryleft < 5)) {
+                    int retry = 0;
+                    while (mProxyRunner != null && (!anrFile.getParentFile().canRead() || !anrFile.getParentFile().canWrite()) && (retry < 5)) {
                         try {
-                            Log.d(TAG,"issuing the command change permission "+ anrFile.getParentFile() +"Retry : "+retryleft);
+                            Log.d(TAG,"issuing the command change permission "+ anrFile.getParentFile() +"Retry : "+retry);
                             int processID = mProxyRunner.execute("chmod -R o=rX " + anrFile.getParentFile());
                             mProxyRunner.exit(processID, 1000);
                         } catch (RemoteException caught) {
                             caught.printStackTrace();
                         }
-                        retryleft++;
+                        retry++;
                     }
                 }
                 Log.d(TAG,"Final : anrFile.getParentFile().canRead: "+ anrFile.getParentFile().canRead() +"anrFile.getParentFile().canWrite:" + anrFile.getParentFile().canWrite()+ "anrFile.getParentFile().canExecute()" + anrFile.getParentFile().canExecute());

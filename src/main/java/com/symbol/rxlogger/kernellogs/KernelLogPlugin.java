@@ -139,9 +139,9 @@ public class KernelLogPlugin extends RxLoggerPluginService
     {
         addConfigBoolean("Enable Plugin", false);
         addConfigString("Log Path", KernelLogTask.DEFAULT_LOG_PATH);
-        addConfigString("Kernel Log Filename", "KLog");
-        addConfigInt("Max Kernel Log Size (KB)", 512);
-        addConfigInt("Kernel Log Interval (msec)", 30 * 1000);//30 Sec Period
+        addConfigString("Kernel Log Filename", KernelLogTask.DEFAULT_KERNEL_LOG_FILENAME);
+        addConfigInt("Max Kernel Log Size (KB)", KernelLogTask.DEFAULT_KERNEL_LOG_SIZE);
+        addConfigInt("Kernel Log Interval (msec)", KernelLogTask.DEFAULT_KERNEL_LOG_INTERVAL);//30 Sec Period
         addConfigInt("Kernel Log File Count", 2);
 
         //Attempt to find the App data dir
@@ -235,7 +235,7 @@ public class KernelLogPlugin extends RxLoggerPluginService
         {
             // Message code 2 carries the klogger path in its bundle under KLOGGER_FILENAME_KEY; it
             // is queued before code 0, so the handler gets the path first.
-            Message getFilename = Message.obtain(null, 2);
+            Message getFilename = Message.obtain(null, KernelLogTask.CREATE_KERNEL_LOG_PROC);
             Bundle filenameBundle = new Bundle();
             filenameBundle.putString(KLOGGER_FILENAME_KEY, mKLoggerFileName);
             getFilename.setData(filenameBundle);
@@ -245,7 +245,7 @@ public class KernelLogPlugin extends RxLoggerPluginService
         // Launch main thread
         if (getConfig().getBoolean("Enable Plugin", false))
         {
-            Message writeMain = Message.obtain(null, 0);
+            Message writeMain = Message.obtain(null, KernelLogTask.WRITE_KERNEL);
             mMonitorThread.getHandler().sendMessage(writeMain);
         }
     }
@@ -259,7 +259,7 @@ public class KernelLogPlugin extends RxLoggerPluginService
             Log.d(TAG, "Got message to stop from main.");
             // Code 1 is handled on the task's own thread, and the joinOnMonitor call after it only
             // logs whether the task is alive.
-            Message stop = Message.obtain(null, 1);
+            Message stop = Message.obtain(null, KernelLogTask.STOP);
             mMonitorThread.getHandler().sendMessage(stop);
             joinOnMonitor(1000);
         }

@@ -116,8 +116,7 @@ public class KernelLogTask extends Thread
                 case STOP:
                     // Quitting makes Looper.loop() return in run(); delayed WRITE_KERNEL messages
                     // still queued are dropped.
-                    Looper l = getLooper();
-                    l.quit();
+                    getLooper().quit();
                     break;
                 default:
                     Log.w(TAG,"Got default message");
@@ -148,13 +147,13 @@ public class KernelLogTask extends Thread
      * @param s the plugin service that created this (so we can use it's features to get config data and things like that)
      * @param d the app data directory
      */
-    public KernelLogTask(KernelLogPlugin s, String d)
+    public KernelLogTask(KernelLogPlugin plugin, String dataDir)
     {
         setName("KernelLogTask["+getId()+"]"); //give it a sensible name
-        service = s;
+        service = plugin;
         // Snapshot of the runner; reconnects after construction do not reach this task.
-        mProxyRunner = s.getPrivilegedCommandRunner();
-        dir = d;
+        mProxyRunner = plugin.getPrivilegedCommandRunner();
+        dir = dataDir;
     }
 
     /**
@@ -206,7 +205,7 @@ public class KernelLogTask extends Thread
         {
         	// Created only when enabled; when disabled, pluginStart sends no WRITE_KERNEL that
         	// would use it.
-        	kernel_log = new LogFileHandler(klogfile, null, ".txt", config.getInt(KERNEL_LOG_COUNT, 2), config.getInt(KERNEL_LOG_SIZE, 512)); 
+        	kernel_log = new LogFileHandler(klogfile, null, ".txt", config.getInt(KERNEL_LOG_COUNT, 2), config.getInt(KERNEL_LOG_SIZE, DEFAULT_KERNEL_LOG_SIZE)); 
         }
 
         //tell whoever is interested we are ready to handle messages

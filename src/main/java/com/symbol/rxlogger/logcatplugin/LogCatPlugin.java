@@ -17,45 +17,45 @@ public class LogCatPlugin extends RxLoggerPluginService {
 
     @Override
     public void pluginInit() {
-        addConfigString("Log path", LogCatTask.DEAFULT_LOG_PATH);
+        addConfigString("Log path", LogCatTask.DEFAULT_LOG_PATH);
         addConfigString("-+-+(o)Main", "main logcat buffer");
-        addConfigBoolean("Enable main logcat", LogCatTask.DEAFULT_LOG_MAIN);
-        addConfigInt("Main log interval (msec)", 30000);
+        addConfigBoolean("Enable main logcat", LogCatTask.DEFAULT_LOG_MAIN);
+        addConfigInt("Main log interval (msec)", LogCatTask.DEFAULT_LOG_INTERVAL);
         addConfigString("Main log filename", "Main");
         addConfigInt("Main log file count", 2);
-        addConfigInt("Max main log size (KB)", 512);
+        addConfigInt("Max main log size (KB)", LogCatTask.DEFAULT_LOG_SIZE);
         addConfigString("Main log filter", "");
         addConfigString("-+-+(o)Event", "event logcat buffer");
-        addConfigBoolean("Enable event logcat", LogCatTask.DEAFULT_LOG_EVENTS);
-        addConfigInt("Event log interval (msec)", 30000);
+        addConfigBoolean("Enable event logcat", LogCatTask.DEFAULT_LOG_EVENTS);
+        addConfigInt("Event log interval (msec)", LogCatTask.DEFAULT_LOG_INTERVAL);
         addConfigString("Event log filename", "Event");
         addConfigInt("Event log file count", 2);
-        addConfigInt("Max event log size (KB)", 512);
+        addConfigInt("Max event log size (KB)", LogCatTask.DEFAULT_LOG_SIZE);
         addConfigString("Event log filter", "");
         addConfigString("-+-+(o)Radio", "radio logcat buffer");
-        addConfigBoolean("Enable radio logcat", LogCatTask.DEAFULT_LOG_RADIO);
-        addConfigInt("Radio log interval (msec)", 30000);
+        addConfigBoolean("Enable radio logcat", LogCatTask.DEFAULT_LOG_RADIO);
+        addConfigInt("Radio log interval (msec)", LogCatTask.DEFAULT_LOG_INTERVAL);
         addConfigString("Radio log filename", "Radio");
         addConfigInt("Radio log file count", 2);
-        addConfigInt("Max radio log size (KB)", 512);
+        addConfigInt("Max radio log size (KB)", LogCatTask.DEFAULT_LOG_SIZE);
         addConfigString("Radio log filter", "");
         addConfigString("-+-+(o)System", "system logcat buffer");
-        addConfigBoolean("Enable system logcat", LogCatTask.DEAFULT_LOG_SYSTEM);
-        addConfigInt("System log interval (msec)", 30000);
+        addConfigBoolean("Enable system logcat", LogCatTask.DEFAULT_LOG_SYSTEM);
+        addConfigInt("System log interval (msec)", LogCatTask.DEFAULT_LOG_INTERVAL);
         addConfigString("System log filename", "System");
         addConfigInt("System log file count", 2);
-        addConfigInt("Max system log size (KB)", 512);
+        addConfigInt("Max system log size (KB)", LogCatTask.DEFAULT_LOG_SIZE);
         addConfigString("System log filter", "");
         addConfigString("-+-+(o)Concat", "Combined logcat");
-        addConfigBoolean("Enable combined logcat", LogCatTask.DEAFULT_LOG_COMBINED);
-        addConfigBoolean("Enable main buffer", LogCatTask.DEAFULT_LOG_COMBINED_MAIN);
-        addConfigBoolean("Enable event buffer", LogCatTask.DEAFULT_LOG_COMBINED_EVENT);
-        addConfigBoolean("Enable radio buffer", LogCatTask.DEAFULT_LOG_COMBINED_RADIO);
-        addConfigBoolean("Enable system buffer", LogCatTask.DEAFULT_LOG_COMBINED_SYSTEM);
-        addConfigInt("Combined log interval (msec)", 30000);
+        addConfigBoolean("Enable combined logcat", LogCatTask.DEFAULT_LOG_COMBINED);
+        addConfigBoolean("Enable main buffer", LogCatTask.DEFAULT_LOG_COMBINED_MAIN);
+        addConfigBoolean("Enable event buffer", LogCatTask.DEFAULT_LOG_COMBINED_EVENT);
+        addConfigBoolean("Enable radio buffer", LogCatTask.DEFAULT_LOG_COMBINED_RADIO);
+        addConfigBoolean("Enable system buffer", LogCatTask.DEFAULT_LOG_COMBINED_SYSTEM);
+        addConfigInt("Combined log interval (msec)", LogCatTask.DEFAULT_LOG_INTERVAL);
         addConfigString("Combined log filename", "Combined");
         addConfigInt("Combined log file count", 2);
-        addConfigInt("Max combined log size (KB)", 512);
+        addConfigInt("Max combined log size (KB)", LogCatTask.DEFAULT_LOG_SIZE);
         addConfigString("Combined log filter", "");
     }
 
@@ -83,24 +83,24 @@ public class LogCatPlugin extends RxLoggerPluginService {
             }
         }
 
-        if (getConfig().getBoolean("Enable main logcat", LogCatTask.DEAFULT_LOG_MAIN)) {
-            Message writeMain = Message.obtain(null, 0);
+        if (getConfig().getBoolean("Enable main logcat", LogCatTask.DEFAULT_LOG_MAIN)) {
+            Message writeMain = Message.obtain(null, LogCatTask.WRITE_MAIN);
             mMonitorThread.getHandler().sendMessage(writeMain);
         }
-        if (getConfig().getBoolean("Enable radio logcat", LogCatTask.DEAFULT_LOG_RADIO)) {
-            Message writeRadio = Message.obtain(null, 1);
+        if (getConfig().getBoolean("Enable radio logcat", LogCatTask.DEFAULT_LOG_RADIO)) {
+            Message writeRadio = Message.obtain(null, LogCatTask.WRITE_RADIO);
             mMonitorThread.getHandler().sendMessage(writeRadio);
         }
-        if (getConfig().getBoolean("Enable event logcat", LogCatTask.DEAFULT_LOG_EVENTS)) {
-            Message writeEvents = Message.obtain(null, 2);
+        if (getConfig().getBoolean("Enable event logcat", LogCatTask.DEFAULT_LOG_EVENTS)) {
+            Message writeEvents = Message.obtain(null, LogCatTask.WRITE_EVENTS);
             mMonitorThread.getHandler().sendMessage(writeEvents);
         }
-        if (getConfig().getBoolean("Enable system logcat", LogCatTask.DEAFULT_LOG_SYSTEM)) {
-            Message writeSystem = Message.obtain(null, 3);
+        if (getConfig().getBoolean("Enable system logcat", LogCatTask.DEFAULT_LOG_SYSTEM)) {
+            Message writeSystem = Message.obtain(null, LogCatTask.WRITE_SYSTEM);
             mMonitorThread.getHandler().sendMessage(writeSystem);
         }
-        if (getConfig().getBoolean("Enable combined logcat", LogCatTask.DEAFULT_LOG_COMBINED)) {
-            Message writeCombined = Message.obtain(null, 4);
+        if (getConfig().getBoolean("Enable combined logcat", LogCatTask.DEFAULT_LOG_COMBINED)) {
+            Message writeCombined = Message.obtain(null, LogCatTask.WRITE_COMBINED);
             mMonitorThread.getHandler().sendMessage(writeCombined);
         }
     }
@@ -109,7 +109,7 @@ public class LogCatPlugin extends RxLoggerPluginService {
     public void pluginStop() {
         if (mMonitorThread != null) {
             Log.d(TAG, "GotMessage: Stop");
-            Message stop = Message.obtain(null, 6);
+            Message stop = Message.obtain(null, LogCatTask.STOP);
             mMonitorThread.getHandler().sendMessage(stop);
             mMonitorThread = null;
         }

@@ -36,23 +36,23 @@ public class LogCatTask extends Thread {
 	/**
 	 * Evaluated once at class load from the storage path.
 	 */
-	public static final String DEAFULT_LOG_PATH = Utility.getStoragePath().getPath()+"/RxLogger/";
+	public static final String DEFAULT_LOG_PATH = Utility.getStoragePath().getPath()+"/RxLogger/";
 	public static final String DEFAULT_MAINLOG_FILENAME = "Main";
 	public static final String DEFAULT_EVENTLOG_FILENAME = "Event";
 	public static final String DEFAULT_RADIOLOG_FILENAME = "Radio";
 	public static final String DEFAULT_SYSTEMLOG_FILENAME = "System";
 	public static final String DEFAULT_COMBINEDLOG_FILENAME = "Combined";
 	public static final String DEFAULT_FILTER = "";
-	public static final Boolean DEAFULT_LOG_MAIN = true;
-	public static final Boolean DEAFULT_LOG_EVENTS = true;
-	public static final Boolean DEAFULT_LOG_RADIO = true;
-	public static final Boolean DEAFULT_LOG_SYSTEM = true;
-	public static final Boolean DEAFULT_LOG_COMBINED = false;
+	public static final Boolean DEFAULT_LOG_MAIN = true;
+	public static final Boolean DEFAULT_LOG_EVENTS = true;
+	public static final Boolean DEFAULT_LOG_RADIO = true;
+	public static final Boolean DEFAULT_LOG_SYSTEM = true;
+	public static final Boolean DEFAULT_LOG_COMBINED = false;
 	
-	public static final Boolean DEAFULT_LOG_COMBINED_MAIN = false;
-	public static final Boolean DEAFULT_LOG_COMBINED_EVENT = false;
-	public static final Boolean DEAFULT_LOG_COMBINED_RADIO = false;
-	public static final Boolean DEAFULT_LOG_COMBINED_SYSTEM = false;
+	public static final Boolean DEFAULT_LOG_COMBINED_MAIN = false;
+	public static final Boolean DEFAULT_LOG_COMBINED_EVENT = false;
+	public static final Boolean DEFAULT_LOG_COMBINED_RADIO = false;
+	public static final Boolean DEFAULT_LOG_COMBINED_SYSTEM = false;
 	
 	/**
 	 * In milliseconds per the interval keys; 30000 ms is one flush every 30 s.
@@ -140,7 +140,7 @@ public class LogCatTask extends Thread {
 	private LogFileHandler systemlog = null;
 	private LogFileHandler combinedlog = null;
 	
-	private RxLoggerPluginService Pluginservice = null;
+	private RxLoggerPluginService mPluginService = null;
 	private IPrivilegedCommandRunner mProxyRunner = null;
 	private boolean mBindPending = false;
 	private boolean mBindCompleted = false;
@@ -181,7 +181,7 @@ public class LogCatTask extends Thread {
 	        		if (result == -1)
 	        		{
 	        			mProxyRunner = null;
-	        			Pluginservice.unbindService(mProxyRunnerConnection);
+	        			mPluginService.unbindService(mProxyRunnerConnection);
 	        			Log.d(TAG,"ProxyRunner not supported, unbinding");
 	        		}
 	        		else
@@ -191,7 +191,7 @@ public class LogCatTask extends Thread {
 	        		}
 	        	} catch (RemoteException e) {
 	        		mProxyRunner = null;
-	        		Pluginservice.unbindService(mProxyRunnerConnection);
+	        		mPluginService.unbindService(mProxyRunnerConnection);
 	        	}	        	
 	        }
 	        // Runs on success and on failure, after mProxyRunner has its final value, so the
@@ -216,14 +216,14 @@ public class LogCatTask extends Thread {
 	 * The proxy bind is only attempted when the package is not part of the system image.
 	 * mBindPending stays false if the bind fails or throws, so run() does not wait.
 	 */
-	public LogCatTask(RxLoggerPluginService Service)
+	public LogCatTask(RxLoggerPluginService service)
 	{
-		if (!Service.SystemInstalled())
+		if (!service.SystemInstalled())
 		{
 			Log.i(TAG,"This package was not installed in the system image, trying the proxy service...");
 			try
 			{
-				mBindPending = Service.bindService(
+				mBindPending = service.bindService(
 						               new Intent(IPrivilegedCommandRunner.class.getName()),
 						               mProxyRunnerConnection,
 						               Context.BIND_AUTO_CREATE);
@@ -231,14 +231,14 @@ public class LogCatTask extends Thread {
 			catch (Exception e)
 			{
 				Log.w(TAG,"Could not bind to proxy service: "+e.getMessage());
-				Service.unbindService(mProxyRunnerConnection);
+				service.unbindService(mProxyRunnerConnection);
 			}
 		}
 		else
 		{
 			Log.d(TAG,"This package was installed in the system image.");
 		}
-		Pluginservice = Service;
+		mPluginService = service;
 	}
 	
 	public void run()
@@ -250,30 +250,30 @@ public class LogCatTask extends Thread {
 		mHandler = new MonitorHandler(this);
 		String filename;
 		String filepath;
-		Bundle config = Pluginservice.getConfig();
+		Bundle config = mPluginService.getConfig();
 		mHandler.set_main_interval(config.getInt(MAIN_LOG_INTERVAL, DEFAULT_LOG_INTERVAL));
 		mHandler.set_event_interval(config.getInt(EVENT_LOG_INTERVAL,DEFAULT_LOG_INTERVAL));
 		mHandler.set_radio_interval(config.getInt(RADIO_LOG_INTERVAL,DEFAULT_LOG_INTERVAL));
 		mHandler.set_system_interval(config.getInt(SYSTEM_LOG_INTERVAL,DEFAULT_LOG_INTERVAL));
 		mHandler.set_combined_interval(config.getInt(COMBINED_LOG_INTERVAL,DEFAULT_LOG_INTERVAL));
 		
-		Boolean log_main = config.getBoolean(LOG_MAIN, DEAFULT_LOG_MAIN);
-		Boolean log_event = config.getBoolean(LOG_EVENTS, DEAFULT_LOG_EVENTS);
-		Boolean log_radio = config.getBoolean(LOG_RADIO, DEAFULT_LOG_RADIO);
-		Boolean log_system = config.getBoolean(LOG_SYSTEM, DEAFULT_LOG_SYSTEM);
-		Boolean log_combined = config.getBoolean(LOG_COMBINED, DEAFULT_LOG_COMBINED);
+		Boolean log_main = config.getBoolean(LOG_MAIN, DEFAULT_LOG_MAIN);
+		Boolean log_event = config.getBoolean(LOG_EVENTS, DEFAULT_LOG_EVENTS);
+		Boolean log_radio = config.getBoolean(LOG_RADIO, DEFAULT_LOG_RADIO);
+		Boolean log_system = config.getBoolean(LOG_SYSTEM, DEFAULT_LOG_SYSTEM);
+		Boolean log_combined = config.getBoolean(LOG_COMBINED, DEFAULT_LOG_COMBINED);
 		
-		Boolean log_combined_main = config.getBoolean(LOG_COMBINED_MAIN, DEAFULT_LOG_COMBINED_MAIN);
-		Boolean log_combined_event = config.getBoolean(LOG_COMBINED_EVENT, DEAFULT_LOG_COMBINED_EVENT);
-		Boolean log_combined_radio = config.getBoolean(LOG_COMBINED_RADIO, DEAFULT_LOG_COMBINED_RADIO);
-		Boolean log_combined_system = config.getBoolean(LOG_COMBINED_SYSTEM, DEAFULT_LOG_COMBINED_SYSTEM);
+		Boolean log_combined_main = config.getBoolean(LOG_COMBINED_MAIN, DEFAULT_LOG_COMBINED_MAIN);
+		Boolean log_combined_event = config.getBoolean(LOG_COMBINED_EVENT, DEFAULT_LOG_COMBINED_EVENT);
+		Boolean log_combined_radio = config.getBoolean(LOG_COMBINED_RADIO, DEFAULT_LOG_COMBINED_RADIO);
+		Boolean log_combined_system = config.getBoolean(LOG_COMBINED_SYSTEM, DEFAULT_LOG_COMBINED_SYSTEM);
 
 		// With no configured path, the storage default is used. A trailing "/" is added so the
 		// filenames below concatenate cleanly, e.g. "/logs" + "Main" gives "/logs/Main".
 		String storage_dir = config.getString(LOG_PATH);
 		if (storage_dir == null)
 		{
-			storage_dir = DEAFULT_LOG_PATH;
+			storage_dir = DEFAULT_LOG_PATH;
 		}
 		if (!storage_dir.endsWith("/"))
 			storage_dir = storage_dir.concat("/");

@@ -31,8 +31,8 @@ public class LTSFO extends FileObserver {
 	private String lts_path;
 	private String mbs_path;
 	
-    private LTSFO FO;
-    private LTSPlugin LTSP;
+    private LTSFO nextObserver;
+    private LTSPlugin plugin;
     
     /**
      * Archives are grouped per day and hour; any time from 14:00 to 14:59 lands in the same
@@ -56,7 +56,7 @@ public class LTSFO extends FileObserver {
 			name = extras[2];
 		}
 		index=idx;
-		LTSP = ltsp;
+		plugin = ltsp;
 		dir=isDir;
 		special = isSpecial;	
 		latest=-1;
@@ -70,12 +70,12 @@ public class LTSFO extends FileObserver {
 	 * A startup observer sets only these fields, so onEvent must always take the startup branch
 	 * for it.
 	 */
-	public LTSFO(String basePath, LTSFO fo, String RxLoggerPath, LTSPlugin ltsp, int idx) {
+	public LTSFO(String basePath, LTSFO fo, String rxloggerPath, LTSPlugin ltsp, int idx) {
 		super(basePath);
 		startup=true;
-		FO = fo;
-		rxlogger_path = RxLoggerPath;
-		LTSP = ltsp;
+		nextObserver = fo;
+		rxlogger_path = rxloggerPath;
+		plugin = ltsp;
 		index = idx;
 	}
 	
@@ -87,7 +87,7 @@ public class LTSFO extends FileObserver {
 			File directory = new File(rxlogger_path);
 			if(directory.exists()) {
 				stopWatching();
-				LTSP.replaceObserver(FO, index);
+				plugin.replaceObserver(nextObserver, index);
 			}
 		} else if(!special) {
 			// The watched file was moved, so the copy at endPath is archived, then the slot
@@ -125,13 +125,13 @@ public class LTSFO extends FileObserver {
 				gzipFile(endPath, tempPath, gzname, ext, true);
 				
 		    	//Replace File Observer in The Array and start it up
-				LTSP.replaceObserver(new LTSFO(rxlogger_path, null, name, index, true, LTSP, new String[]{startPath, endPath, name},false, rxlogger_path, lts_path, mbs_path), index);
+				plugin.replaceObserver(new LTSFO(rxlogger_path, null, name, index, true, plugin, new String[]{startPath, endPath, name},false, rxlogger_path, lts_path, mbs_path), index);
 			} else if((event & FileObserver.CREATE) > 0 && dir && new File(startPath).exists()) {
 				//Stop File Observer, We Are Now Doing Something
 				stopWatching();
 				
 				//The Switch Was Successful, replace this fileobserver with new normal one
-				LTSP.replaceObserver(new LTSFO(startPath, endPath, name, index, false, LTSP, null,false, rxlogger_path, lts_path, mbs_path), index);
+				plugin.replaceObserver(new LTSFO(startPath, endPath, name, index, false, plugin, null,false, rxlogger_path, lts_path, mbs_path), index);
 			}
 		} else {
 			if((event & FileObserver.MODIFY) > 0 || (event & FileObserver.CREATE) > 0) {					

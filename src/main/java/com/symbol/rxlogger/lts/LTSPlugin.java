@@ -59,8 +59,8 @@ public class LTSPlugin extends RxLoggerPluginService {
 		Log.d(TAG, "Msg: Start");
 
 		//ADD CONFIG STUFF
-        String rxlogger_path = (String) config.get(RXLOGGER_STORAGE_DIR_KEY);
-        String lts_path = (String) config.get(STORAGE_DIR_KEY);
+        String rxlogger_path = config.getString(RXLOGGER_STORAGE_DIR_KEY);
+        String lts_path = config.getString(STORAGE_DIR_KEY);
 
         //Create Array of paths to watch and fill it out
         String[][] files = new String[11][2];
@@ -173,8 +173,8 @@ public class LTSPlugin extends RxLoggerPluginService {
 	 * The new observer is started here, and the caller stops the old one first, as every LTSFO
 	 * call does.
 	 */
-	public void replaceObserver(LTSFO FO, int index) {
-		mFileObserver[index] = FO;
-		FO.startWatching();
+	public void replaceObserver(LTSFO observer, int index) {
+		mFileObserver[index] = observer;
+		observer.startWatching();
 	}
 }

@@ -81,7 +81,7 @@ public abstract class RxLoggerPluginService extends Service {
 			int flags = getPackageManager().getApplicationInfo(getPackageName(), 0).flags;
 
 			if( ((flags & ApplicationInfo.FLAG_SYSTEM) == 1) ||
-			    ((flags & 128 /* ApplicationInfo.FLAG_UPDATED_SYSTEM_APP */) == 1))
+			    ((flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1))
 				SysInstalled = true;
 
 		} catch( PackageManager.NameNotFoundException nfe){
@@ -214,11 +214,6 @@ public abstract class RxLoggerPluginService extends Service {
 		try {
 			Message msg = Message.obtain(null,
 					RxLoggerPluginInterface.RX_LOGGER_WRITE_MSG);
-			String pluginName = getPluginName();
-
-			if (pluginName == null || pluginName.length() == 0) {
-			}
-
 			// Event specific details should be filtered by RxLogger
 			// plugin author so there are no
 			// conflicts. Sanitize to remove commas (,)

@@ -38,7 +38,7 @@ private LocalSocket ls=null;
 private String dir=null;
 private boolean daemonActive=false;
 InputStream socketReader=null;
-OutputStream socketWrtier=null;
+OutputStream socketWriter=null;
 
 @Override
 public String getPluginName()
@@ -75,7 +75,7 @@ public void pluginStart(Bundle config)
 {
     Log.d(TAG,"RamOopsPlugin: Start");
 
-    String ramOops_path = (String)config.get(STORAGE_DIR_KEY);
+    String ramOops_path = config.getString(STORAGE_DIR_KEY);
 
     // mkdirs does nothing when the directory already exists. Its result is not checked.
     new File(ramOops_path).mkdirs();
@@ -90,10 +90,10 @@ public void pluginStart(Bundle config)
             // Any blocking read on this socket throws after 3000 ms without data. RamOopsTask
             // relies on this to end a dump.
             ls.setSoTimeout(3000);
-            socketWrtier=ls.getOutputStream();
+            socketWriter=ls.getOutputStream();
             daemonActive=true;
 
-            task = new RamOopsTask(socketReader, socketWrtier,ramOops_path, (String)config.get(LOG_BASE_FILENAME),config.getInt(FILE_COUNT));
+            task = new RamOopsTask(socketReader, socketWriter,ramOops_path, config.getString(LOG_BASE_FILENAME),config.getInt(FILE_COUNT));
             task.start();
         } catch (IOException e) {
             Log.e(TAG,"Exception connecting to RamOopsSocket", e);

@@ -17,7 +17,7 @@ import java.util.Comparator;
  * Polls the socket every 6 s. When data is waiting, it saves everything into a new timestamped
  * file, sends one byte back and prunes old files.
  */
-public class RamOopsTask extends java.lang.Thread{
+public class RamOopsTask extends Thread{
     private static final String TAG = "RamOopsTask";
     private String storageDir;
     private byte[] data = new byte[1024];
@@ -78,7 +78,7 @@ public class RamOopsTask extends java.lang.Thread{
                 Log.e(TAG, "IOException on run in RamOopsTask Thread: ", e);
             }
             try {
-                RamOopsTask.sleep(6000);
+                sleep(6000);
             } catch (InterruptedException e) {
                 // sleep() clears the interrupted flag, so it is set again here to let the while
                 // condition end the loop.
@@ -102,12 +102,12 @@ public class RamOopsTask extends java.lang.Thread{
                 }
             });
 
-            int tcpFileCount = 0;
+            int fileCount = 0;
 
             for (File child : directoryListing) {
                 if (child.getName().startsWith(fileName)) {
-                    ++tcpFileCount;
-                    if (tcpFileCount > numFiles) {
+                    ++fileCount;
+                    if (fileCount > numFiles) {
                         Log.d(TAG, "Deleting " + child.getName() + " because it is past the limit of files to keep");
                         child.delete();
                     }

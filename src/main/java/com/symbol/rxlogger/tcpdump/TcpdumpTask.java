@@ -91,7 +91,7 @@ public class TcpdumpTask extends Thread
                 if((socketBuffer.available() > 0))
                 {
                     //Build a timestamped filename for this capture
-                    String fullStorageDir = storageDir + fileName + new SimpleDateFormat("_yyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".pcap";
+                    String logFileName = storageDir + fileName + new SimpleDateFormat("_yyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".pcap";
                     //Make sure the directory exists. If it does not then create it!
                     if (!new File(storageDir).exists())
                     {
@@ -101,8 +101,8 @@ public class TcpdumpTask extends Thread
                     // Create the file and read from
                     // the Input Stream until no data is coming from
                     // the stream!
-                    Log.d(TAG,"Creating and writing "+ fullStorageDir);
-                    FileOutputStream writer = new FileOutputStream(fullStorageDir);
+                    Log.d(TAG,"Creating and writing "+ logFileName);
+                    FileOutputStream writer = new FileOutputStream(logFileName);
                     try
                     {
                         // Copies until the stream ends or a read fails. With the socket's 3000 ms
@@ -121,7 +121,7 @@ public class TcpdumpTask extends Thread
                     finally
                     {
                         // close stream... Read has completed
-                        Log.d(TAG,"Done writing "+ fullStorageDir);
+                        Log.d(TAG,"Done writing "+ logFileName);
                         writer.close();
                     }
                     // Send Response back to DDService

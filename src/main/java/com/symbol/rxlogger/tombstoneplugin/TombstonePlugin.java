@@ -74,9 +74,9 @@ public class TombstonePlugin extends RxLoggerPluginService {
 		}
 	}
 
-	private void tombstoneLogic(boolean b) {
+	private void tombstoneLogic(boolean serviceStatus) {
 
-		if (!(b)) {
+		if (!serviceStatus) {
 			Log.e(TAG, "Proxy Service Not Connected..Exiting Plugin");
 			stopSelf();
 		} else {

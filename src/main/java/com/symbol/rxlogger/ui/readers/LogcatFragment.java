@@ -99,7 +99,7 @@ public class LogcatFragment extends RxLoggerLogFollowerFragment {
 			config = new Bundle();
 		}
 		mLogcatConfig = config;
-		String path = config.getString("Log path", LogCatTask.DEAFULT_LOG_PATH);
+		String path = config.getString("Log path", LogCatTask.DEFAULT_LOG_PATH);
 		
 		mCombinedPath = buildLogFileHandlerPath(path, config.getString("Combined log filename", "Combined"));
 		// Only the combined log is enabled, so the viewer follows the single file at
