@@ -47,9 +47,9 @@ public class BackupNowService extends Service
      * This directory sits beside the RxLogger tree, not inside it, so the archive being written is
      * never part of the tree it is built from.
      */
-    public static final String COMPRESS_TEMP_DEST_DIECTORY = Utility.getStoragePath().getPath() + "/BackupNowTemp/";
-    public static final String COMPESSED_FILE_NAME = "BackupNow";
-    public static final String COMPESSED_FILE_EXT = ".zip";
+    public static final String COMPRESS_TEMP_DEST_DIRECTORY = Utility.getStoragePath().getPath() + "/BackupNowTemp/";
+    public static final String COMPRESSED_FILE_NAME = "BackupNow";
+    public static final String COMPRESSED_FILE_EXT = ".zip";
 
     private static final String PUSHDIR_SETTING_NAME = "Local directory to push";
     private static final String PUSHPULL_PLUGIN_NAME = "PushPullClientPlugin";
@@ -132,10 +132,8 @@ public class BackupNowService extends Service
      */
     public static boolean isConfigFileAvailable()
     {
-        boolean fileExists = false;
         File configFile = new File(RxLoggerService.CONFIG_PATH);
-        fileExists = configFile.exists();
-        return fileExists;
+        return configFile.exists();
     }
 
     @Override
@@ -162,7 +160,7 @@ public class BackupNowService extends Service
         localLog("inside generateFileList, source is " + source);
         if (source.isFile())
         {
-            fileList.add(generateFileName(source.getAbsolutePath().toString()));
+            fileList.add(generateFileName(source.getAbsolutePath()));
         }
         if (source.isDirectory())
         {
@@ -193,7 +191,7 @@ public class BackupNowService extends Service
             }
             else
             {
-                localLog("file could not be deleted, hence keeping it on temp dir - " + COMPRESS_TEMP_DEST_DIECTORY);
+                localLog("file could not be deleted, hence keeping it on temp dir - " + COMPRESS_TEMP_DEST_DIRECTORY);
             }
         }
         else
@@ -205,7 +203,7 @@ public class BackupNowService extends Service
     private void deleteTempDir()
     {
         localLog("inside deleteTempDir");
-        File f = new File(COMPRESS_TEMP_DEST_DIECTORY);
+        File f = new File(COMPRESS_TEMP_DEST_DIRECTORY);
         // File.delete removes a directory only when it is empty. After a successful rename the
         // archive is no longer in it.
         f.delete();
@@ -231,10 +229,10 @@ public class BackupNowService extends Service
         Date now = new Date();
         if (outDir != null)
         {
-            File file = new File(COMPRESS_TEMP_DEST_DIECTORY + COMPESSED_FILE_NAME + COMPESSED_FILE_EXT);
+            File file = new File(COMPRESS_TEMP_DEST_DIRECTORY + COMPRESSED_FILE_NAME + COMPRESSED_FILE_EXT);
             // outDir is joined with no separator, so it must end with one. renameTo returns false
             // instead of throwing, for example when the target directory does not exist.
-            isMoved = file.renameTo(new File(outDir + COMPESSED_FILE_NAME + "_" + sdf.format(now) + COMPESSED_FILE_EXT));
+            isMoved = file.renameTo(new File(outDir + COMPRESSED_FILE_NAME + "_" + sdf.format(now) + COMPRESSED_FILE_EXT));
         }
         return isMoved;
     }
@@ -256,7 +254,6 @@ public class BackupNowService extends Service
         {
             dBuilder = dbFactory.newDocumentBuilder();
             doc = dBuilder.parse(f);
-            doc.getDocumentElement().getChildNodes();
 
             NodeList pluginNodeList = doc.getDocumentElement().getChildNodes();
             for (int i = 0; i < pluginNodeList.getLength(); i++)
@@ -323,14 +320,14 @@ public class BackupNowService extends Service
         {
             Log.d(TAG, "Backup is initiated");
             localLog("inside docompress");
-            File destination_dir = new File(COMPRESS_TEMP_DEST_DIECTORY);
+            File destination_dir = new File(COMPRESS_TEMP_DEST_DIRECTORY);
             if ( !destination_dir.exists())
             {
                 // mkdir creates only the last path level, so the storage root must already exist.
                 destination_dir.mkdir();
                 localLog("inside docompress, dir not existed, created one");
             }
-            String outFileName = COMPRESS_TEMP_DEST_DIECTORY + COMPESSED_FILE_NAME +COMPESSED_FILE_EXT;
+            String outFileName = COMPRESS_TEMP_DEST_DIRECTORY + COMPRESSED_FILE_NAME +COMPRESSED_FILE_EXT;
             FileOutputStream fout = new FileOutputStream(outFileName);
             ZipOutputStream out = new ZipOutputStream(fout);
             localLog("Output file is - "+outFileName);
@@ -340,7 +337,7 @@ public class BackupNowService extends Service
                 // This is a substring match. It skips every path containing "config.xml" or
                 // "BackupNow", including archives from earlier runs that were moved into the
                 // RxLogger directory.
-                if(s.contains("config.xml") || s.contains(COMPESSED_FILE_NAME))
+                if(s.contains("config.xml") || s.contains(COMPRESSED_FILE_NAME))
                 {
                     localLog("Excluding the config file and/or compressed file from the compression process -" + s);
                 }

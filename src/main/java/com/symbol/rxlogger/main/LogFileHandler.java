@@ -28,12 +28,12 @@ public class LogFileHandler {
 	/**
 	 * number of files to keep
 	 */
-	private int mCount = 2;
+	private int mCount = DEFAULT_COUNT;
 
 	/**
 	 * number of bytes each log file will have
 	 */
-	private int mLimit = 512 * 1024;
+	private int mLimit = DEFAULT_MAX_SIZE * 1024;
 
 	private String mHeaders = null;
 
@@ -181,8 +181,7 @@ public class LogFileHandler {
 	{
 		// The sequence number goes between the base name and the extension. Index 0 is always the
 		// file currently written.
-		File ret = new File(mBaseFileName + i + mExtension);
-		return ret;
+		return new File(mBaseFileName + i + mExtension);
 	}
 
 	/**

@@ -108,9 +108,9 @@ public class MainActivity extends Activity {
 	 *
 	 */
 	public void handleMessage(Message msg) {
-		// what 104 carries the service's current config in the message data.
+		// ANDROID_MONITOR_GET_CONFIG carries the service's current config in the message data.
 		switch (msg.what) {
-			case 104: {
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_GET_CONFIG: {
 				Bundle config = msg.getData();
 
 				Log.d(TAG, "GetConfig command - null?:" + (config == null));
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 					}
 					else {
 						Intent i = new Intent(this, SettingsMain.class);
-						i.putExtra("com.symbol.androidmonitor.settingsextraconfig", config);
+						i.putExtra(SettingsMain.SETTINGS_EXTRA_CONFIG, config);
 						startActivityForResult(i, SETTINGS_RESULT);
 					}
 				}
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
         // is exported to the UI config file.
         if (requestCode == SETTINGS_RESULT) {
             if (resultCode == RESULT_OK && data != null) {
-                mConfig = data.getBundleExtra("com.symbol.androidmonitor.settingsextraconfig");
+                mConfig = data.getBundleExtra(SettingsMain.SETTINGS_EXTRA_CONFIG);
 
                 if (mConfig != null) {
                 	Log.d(TAG, "Recevied updated settings");
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
         }
 		else if (requestCode == 99) {
 			if (resultCode == RESULT_OK && data != null) {
-				Bundle uiConfig = data.getBundleExtra("com.symbol.androidmonitor.settingsextraconfig");
+				Bundle uiConfig = data.getBundleExtra(SettingsMain.SETTINGS_EXTRA_CONFIG);
 
 				if (uiConfig != null) {
 					new XMLConfig(UIConfig.getPath()).export(uiConfig);
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 		{
 			Log.d(TAG, "Query service status ..." + mService);
 			Message msg = Message.obtain(null,
-					106, 0, 0);
+					RxLoggerPrivateInterface.ANDROID_MONITOR_REQUEST_STATUS, 0, 0);
 
 			if (mService != null) {
 				mService.send(msg);
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 			{
 
 				Message msg = Message.obtain(null,
-						105, 0, 0);
+						RxLoggerPrivateInterface.ANDROID_MONITOR_SET_CONFIG, 0, 0);
 
 				msg.setData(mConfig);
 
@@ -262,9 +262,9 @@ public class MainActivity extends Activity {
 
 		registerReceiver(mStatusReceiver, new IntentFilter("com.symbol.rxlogger.intent.action.STATUS"));
 
-		SharedPreferences sharedPref = getSharedPreferences("RxLoggerSharedPrefs", MODE_PRIVATE);
+		SharedPreferences sharedPref = getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS, MODE_PRIVATE);
 		// Button state comes from the same preference that startClicked and stopClicked write.
-		mIsRunning = sharedPref.getBoolean("RxLoggerRunOnBoot", false);
+		mIsRunning = sharedPref.getBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, false);
 
 		Log.d(TAG, "Query mIsRunning status ..." + mIsRunning);
 		if (mIsRunning) {
@@ -375,9 +375,9 @@ public class MainActivity extends Activity {
 					textMsg += ": ";
 					// Show the detailed status in the title only when it isn't notified.
 					if (value != 0) {
-						textMsg += (String) getText(R.string.notification_state_running);
+						textMsg += getText(R.string.notification_state_running);
 					} else {
-						textMsg += (String) getText(R.string.notification_state_stopped);
+						textMsg += getText(R.string.notification_state_stopped);
 					}
 				}
 				runOnUiThread(new TitleUpdater(MainActivity.this,
@@ -432,9 +432,9 @@ public class MainActivity extends Activity {
 	 public void startClicked(View view) {
        	Log.d(TAG, "startClicked");
 
-      	SharedPreferences sharedPref = getSharedPreferences("RxLoggerSharedPrefs", MODE_PRIVATE);
+      	SharedPreferences sharedPref = getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS, MODE_PRIVATE);
       	// commit writes synchronously, so a following onResume reads the new value.
-      	sharedPref.edit().putBoolean("RxLoggerRunOnBoot", true).commit();
+      	sharedPref.edit().putBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, true).commit();
 
 		Intent intent = new Intent(this, RxLoggerService.class);
 		startService(intent);
@@ -455,8 +455,8 @@ public class MainActivity extends Activity {
 	public void stopClicked(View view) {
 		Log.d(TAG, "stopClicked");
 
-		SharedPreferences sharedPref = getSharedPreferences("RxLoggerSharedPrefs", MODE_PRIVATE);
-		sharedPref.edit().putBoolean("RxLoggerRunOnBoot", false).commit();
+		SharedPreferences sharedPref = getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS, MODE_PRIVATE);
+		sharedPref.edit().putBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, false).commit();
 
 		long startms = SystemClock.uptimeMillis();
 
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
 		{
 			if (mService != null) {
 				Message msg = Message.obtain(null,
-						102, 0, 0);
+						RxLoggerPrivateInterface.ANDROID_MONITOR_STOP, 0, 0);
 				mService.send(msg);
 				Log.i(TAG,
 						"STOP sent to service. "
@@ -561,8 +561,8 @@ public class MainActivity extends Activity {
 			case R.id.action_ui_settings:
 				Intent ui_intent = new Intent(this, SettingsMain.class);
 				Bundle ui_config = new XMLConfig(UIConfig.getPath()).parse();
-				ui_intent.putExtra("com.symbol.androidmonitor.settingsextraconfig", ui_config);
-				ui_intent.putExtra("com.symbol.androidmonitor.title", getText(R.string.title_activity_settings) + " (UI)");
+				ui_intent.putExtra(SettingsMain.SETTINGS_EXTRA_CONFIG, ui_config);
+				ui_intent.putExtra(SettingsMain.SETTINGS_EXTRA_TITLE, getText(R.string.title_activity_settings) + " (UI)");
 				// Request code 99 routes the result to the UI-config branch of onActivityResult.
 				startActivityForResult(ui_intent, 99);
 				break;
@@ -581,12 +581,12 @@ public class MainActivity extends Activity {
 		{
 			if (mService != null) {
 				Message msg = Message.obtain(null,
-						104, 0, 0);
+						RxLoggerPrivateInterface.ANDROID_MONITOR_GET_CONFIG, 0, 0);
 
 				Bundle bundle = new Bundle();
 				// The reply messenger travels in the bundle, so the service can answer with what
 				// 104.
-				bundle.putParcelable("MainActivityHandler", mActivity);
+				bundle.putParcelable(RxLoggerPrivateInterface.MAIN_ACTIVITY_HANDLER, mActivity);
 				msg.setData(bundle);
 
 				mService.send(msg);

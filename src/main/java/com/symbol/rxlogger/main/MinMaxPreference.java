@@ -15,9 +15,7 @@ class MinMaxPreference extends IntegerPreference {
 	@Override
 	public boolean validateInput(String newVal) {
 		// Adds no checks of its own, so the result is exactly IntegerPreference's validation.
-		boolean ret = super.validateInput(newVal);
-		
-		return ret;
+		return super.validateInput(newVal);
 	}	
 
 }

@@ -17,9 +17,9 @@ class ReScan implements Runnable {
     String mPath;
     Context mServiceContext;
 
-    public ReScan(String Path, Context c)
+    public ReScan(String path, Context c)
     {
-        this.mPath = Path;
+        this.mPath = path;
         this.mServiceContext = c;
     }
 
@@ -30,11 +30,11 @@ class ReScan implements Runnable {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             long d = System.currentTimeMillis();
             int filecount = manualReScan(new File(mPath));
-            Log.i("RxLoggerService", "Scanned " + filecount + ": " + (System.currentTimeMillis() -d) + "ms");
+            Log.i(RxLoggerService.TAG, "Scanned " + filecount + ": " + (System.currentTimeMillis() -d) + "ms");
         }
         catch(Exception e)
         {
-            Log.w("RxLoggerService", "Error re-scanning MTP database.");
+            Log.w(RxLoggerService.TAG, "Error re-scanning MTP database.");
         }
     }
 
@@ -46,7 +46,7 @@ class ReScan implements Runnable {
     int manualReScan(File path)
     {
         int ret = 0;
-        Log.d("RxLoggerService", "Scanning:" + path.toString());
+        Log.d(RxLoggerService.TAG, "Scanning:" + path.toString());
         if(path.isDirectory())
         {
             File[] files = path.listFiles(new FileFilter() {
@@ -56,7 +56,7 @@ class ReScan implements Runnable {
             });
             if(files == null)
                 return ret;
-            Log.d("RxLoggerService", "Scanning " + files.length + " files in media provider.");
+            Log.d(RxLoggerService.TAG, "Scanning " + files.length + " files in media provider.");
             refreshMTPDatabase(files);
             scanFiles(files);
             ret = files.length;

@@ -17,8 +17,8 @@ public class RxLoggerBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		boolean bStartService = false;
-		SharedPreferences settings = context.getSharedPreferences("RxLoggerSharedPrefs", Context.MODE_PRIVATE);
-		bStartService = settings.getBoolean("RxLoggerRunOnBoot", false);
+		SharedPreferences settings = context.getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS, Context.MODE_PRIVATE);
+		bStartService = settings.getBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, false);
 		
 		if(bStartService)
 		{

@@ -20,11 +20,11 @@ public class RxLoggerControlReceiver extends BroadcastReceiver {
             Log.d(TAG, "Got RxLogger enable event, starting...");
             // The run-on-boot flag is set before starting the service, so enabling also survives a
             // reboot.
-            SharedPreferences prefs = context.getSharedPreferences("RxLoggerSharedPrefs",
+            SharedPreferences prefs = context.getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS,
                     Context.MODE_PRIVATE);
             // apply() writes to disk asynchronously, but the new value is visible to later reads
             // in this process at once.
-            prefs.edit().putBoolean("RxLoggerRunOnBoot", true).apply();
+            prefs.edit().putBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, true).apply();
 
             Intent rxloggerService = new Intent(context, RxLoggerService.class);
             context.startService(rxloggerService);
@@ -33,9 +33,9 @@ public class RxLoggerControlReceiver extends BroadcastReceiver {
             Log.d(TAG, "Got RxLogger disable event");
             // Disabling clears the boot flag as well as stopping the service, so it stays off
             // after a reboot.
-            SharedPreferences prefs = context.getSharedPreferences("RxLoggerSharedPrefs",
+            SharedPreferences prefs = context.getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS,
                     Context.MODE_PRIVATE);
-            prefs.edit().putBoolean("RxLoggerRunOnBoot", false).apply();
+            prefs.edit().putBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, false).apply();
 
             Intent rxloggerService = new Intent(context, RxLoggerService.class);
             context.stopService(rxloggerService);

@@ -12,6 +12,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -44,7 +46,7 @@ public class RxLoggerPlugin {
 		// of bindService is only logged.
 		if (!mBound) {
 			Log.d(TAG, "Binding to plugin: " + mPluginName);
-			Intent intent = new Intent("com.symbol.rxlogger.intent.action.PICK_PLUGIN");
+			Intent intent = new Intent(RxLoggerPluginInterface.RX_LOGGER_PICK_PLUGIN_ACTION);
 			intent.addCategory(mPluginName);
 			if (mMonitorService.bindService(intent, mPluginConnection, Context.BIND_AUTO_CREATE) ) {
 			    Log.d(TAG, "bindService succeeded");
@@ -91,7 +93,7 @@ public class RxLoggerPlugin {
         
         @Override
         public void handleMessage(Message msg) {
-            RxLoggerPlugin plugin = (RxLoggerPlugin)mPlugin.get();
+            RxLoggerPlugin plugin = mPlugin.get();
             if (plugin != null) {
                 plugin.handleMessage(msg);
             }
@@ -99,20 +101,20 @@ public class RxLoggerPlugin {
     }
 	
 	/**
-	 * what 1 is forwarded to the service. what 5 stores the config and marks init complete. Other
+	 * RX_LOGGER_WRITE_MSG is forwarded to the service. PLUGIN_REQUEST_CONFIG stores the config and marks init complete. Other
 	 * codes are ignored.
 	 */
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		
 			// Message from plugin with plugin init data to forward to the monitor service
-			case 1: {
+			case RxLoggerPluginInterface.RX_LOGGER_WRITE_MSG: {
 				mMonitorService.PushPluginMessage(msg);
 				break;
 			}
 
 			// Message from plugin with plugin config/settings response
-			case 5: {
+			case RxLoggerPluginInterface.PLUGIN_REQUEST_CONFIG: {
 				Log.d(TAG, "Got config from plugin: " + mPluginName);
 				mConfig = msg.getData();
 				initComplete = true;
@@ -132,15 +134,15 @@ public class RxLoggerPlugin {
         // Called when the connection with the plugin service is established
         public void onServiceConnected(ComponentName className, IBinder service) {
         	Log.d(TAG, "PluginConnection: onServiceConnected: " + mPluginName);
-            // The reply Messenger (what 1) goes out before the config request (what 5), so the
+            // The reply Messenger (PLUGIN_INIT) goes out before the config request (PLUGIN_REQUEST_CONFIG), so the
             // plugin already knows where to answer. The two sends are tried independently.
             mPluginMessenger = new Messenger(service);
             mBound = true;
             
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, RxLoggerPluginInterface.PLUGIN_INIT);
                 Bundle data = new Bundle();
-                data.putParcelable("MonitorServiceHandler", mMessenger);
+                data.putParcelable(RxLoggerPluginInterface.RX_LOGGER_SERVICE_HANDLER, mMessenger);
                 msg.setData(data);
                 mPluginMessenger.send(msg);
             } catch (RemoteException e) {
@@ -148,7 +150,7 @@ public class RxLoggerPlugin {
             }
 
             try {
-                Message msg = Message.obtain(null, 5);
+                Message msg = Message.obtain(null, RxLoggerPluginInterface.PLUGIN_REQUEST_CONFIG);
                 mPluginMessenger.send(msg);
             } catch (RemoteException e) {
                 Log.e(TAG, "Error requesting config from plugin");

@@ -22,6 +22,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public class RxLoggerService extends Service {
 
 		// Find and create available plugins
 		PackageManager packageManager = getPackageManager();
-		List<ResolveInfo> plugins = packageManager.queryIntentServices(new Intent("com.symbol.rxlogger.intent.action.PICK_PLUGIN"), PackageManager.GET_RESOLVED_FILTER);
+		List<ResolveInfo> plugins = packageManager.queryIntentServices(new Intent(RxLoggerPluginInterface.RX_LOGGER_PICK_PLUGIN_ACTION), PackageManager.GET_RESOLVED_FILTER);
 
 		Log.d(TAG, "Found "+plugins.size()+" plugin(s)");
 
@@ -259,7 +261,7 @@ public class RxLoggerService extends Service {
 		for (RxLoggerPlugin plugin: mPlugins) {
 			try {
 				// 4: deinit command
-				plugin.getMessenger().send(Message.obtain(null, 4, 0, 0));
+				plugin.getMessenger().send(Message.obtain(null, RxLoggerPluginInterface.PLUGIN_DEINIT, 0, 0));
 			} catch (RemoteException ex) {
 				Log.e(TAG, "Exception sending deinit command to plugin", ex);
 			}
@@ -314,7 +316,7 @@ public class RxLoggerService extends Service {
 
 	boolean compareGlobalSettings( Bundle lhs, Bundle rhs ){
 		if( null!=lhs && null!=rhs ){
-			String keysetkey = "RX_LOGGER_CONFIG_KEYSET";
+			String keysetkey = RxLoggerPluginInterface.CONFIG_KEY_SET;
 			String keycutoff = "-+-+(o)Main";
 
 			ArrayList<String> lkeys = lhs.getStringArrayList(keysetkey);
@@ -371,7 +373,7 @@ public class RxLoggerService extends Service {
 	// Main plugin config is handled separately from the other plugins.
 	boolean resyncMainPlugin( Bundle newconfig ){
 		// 2: start command
-		int cmd = 2;
+		int cmd = RxLoggerPluginInterface.PLUGIN_START;
 		boolean success = true;
 
 		Log.i( TAG, "Resync Main config..." );
@@ -391,7 +393,7 @@ public class RxLoggerService extends Service {
 					if( success ){
 						if( !pluginConfigCompare( cfgbundle, newbundle ) ){
 							Log.d( TAG, "config different, restart/start" );
-							cmd = 2;
+							cmd = RxLoggerPluginInterface.PLUGIN_START;
 							sendcmd = true;
 						} else {
 							Log.d( TAG, "no need to restart Main" );
@@ -418,7 +420,7 @@ public class RxLoggerService extends Service {
 
 	void resynchConfig( Bundle newconfig ){
 		// Compute command to send (2: start, 3: stop)
-		int cmd = 2;
+		int cmd = RxLoggerPluginInterface.PLUGIN_START;
 		boolean success = true;
 
 		synchronized(mConfigLock) {
@@ -441,7 +443,7 @@ public class RxLoggerService extends Service {
 							Log.d( TAG, "resync " + plugin.getPluginName() + " enabled:" + currenable + " -> " + newenable );
 							pluginsuccess = true;
 							if( newenable != currenable ){
-								cmd = newenable ? 2 : 3;
+								cmd = newenable ? RxLoggerPluginInterface.PLUGIN_START : RxLoggerPluginInterface.PLUGIN_STOP;
 								sendcmd = true;
 							} else {
 								if( newenable ){
@@ -449,7 +451,7 @@ public class RxLoggerService extends Service {
 									if( !identical ){
 										Log.d( TAG, "config different, restart/start" );
 										sendcmd = true;
-										cmd = 2;
+										cmd = RxLoggerPluginInterface.PLUGIN_START;
 									} else {
 										Log.d( TAG, "no need to restart " + plugin.getPluginName() );
 									}
@@ -467,11 +469,11 @@ public class RxLoggerService extends Service {
 							if( newenable ){
 								Log.i( TAG, "snd stop first if not [SnapshotPlugin] plugin:" + plugin.getPluginName() );
 								if( !plugin.getPluginName().equals("SnapshotPlugin")){
-									plugin.getMessenger().send(Message.obtain(null, 3, 0, 0));
+									plugin.getMessenger().send(Message.obtain(null, RxLoggerPluginInterface.PLUGIN_STOP, 0, 0));
 								}
 							}
 
-							Message msg = android.os.Message.obtain(null, cmd, 0, 0);
+							Message msg = Message.obtain(null, cmd, 0, 0);
 							msg.setData( newbundle );
 							plugin.getMessenger().send(msg);
 						}
@@ -483,7 +485,7 @@ public class RxLoggerService extends Service {
 					}
 
 					if( success ){
-						if(!success || !safeParse()){
+						if(!safeParse()){
 							success = false;
 						}
 					}
@@ -581,13 +583,13 @@ public class RxLoggerService extends Service {
 		Log.d(TAG, "Incoming Message:" + msg);
 
 		switch (msg.what) {
-			case 100: // init
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_INIT:
 				Log.d(TAG, "Init Command");
 				break;
-			case 101: // start
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_START:
 				Log.d(TAG, "Start Command");
 				break;
-			case 102: // stop
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_STOP:
 				Log.i(TAG, "Stop Command");
 				doStop();
 				// after stop, switch back to the base config
@@ -597,11 +599,11 @@ public class RxLoggerService extends Service {
 					safeParse();
 				}
 				break;
-			case 103: // deinit
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_DEINIT:
 				Log.d(TAG, "DeInit Command");
 				break;
-			case 104: // get config
-				Messenger mMainActivity = msg.getData().getParcelable("MainActivityHandler");
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_GET_CONFIG:
+				Messenger mMainActivity = msg.getData().getParcelable(RxLoggerPrivateInterface.MAIN_ACTIVITY_HANDLER);
 
 				synchronized(mConfigLock) {
 					Log.d(TAG, "Get cfg cmd - cfg grps:"+mConfig.keySet().size()+" rcvnull?:" + (null==mMainActivity) );
@@ -609,7 +611,7 @@ public class RxLoggerService extends Service {
 					// Send config
 					if (mMainActivity != null) {
 						try {
-							Message configMsg = Message.obtain(null, 104, 0, 0);
+							Message configMsg = Message.obtain(null, RxLoggerPrivateInterface.ANDROID_MONITOR_GET_CONFIG, 0, 0);
 							configMsg.setData(mConfig);
 							mMainActivity.send(configMsg);
 						} catch (RemoteException ex) {
@@ -618,7 +620,7 @@ public class RxLoggerService extends Service {
 					}
 				}
 				break;
-			case 105: // set config
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_SET_CONFIG:
 				Bundle config = msg.getData();
 
 				if (config != null) {
@@ -638,7 +640,7 @@ public class RxLoggerService extends Service {
 				}
 
 				break;
-			case 106: // status request
+			case RxLoggerPrivateInterface.ANDROID_MONITOR_REQUEST_STATUS:
 				sendStatus();
 				break;
 			default:
@@ -719,8 +721,7 @@ public class RxLoggerService extends Service {
 
 	boolean notifyIsEnabled(){
 		synchronized(mConfigLock) {
-			boolean systemnotify;
-			systemnotify = true;
+			boolean systemnotify = true;
 			if( null!=mConfig ){
 				Bundle maincfg = mConfig.getBundle( "Main" );
 				if( null!=maincfg ){
@@ -738,9 +739,9 @@ public class RxLoggerService extends Service {
 			CharSequence text = getText( stringid );
 			Notification notification = new Notification(R.drawable.ic_symbol_notify, text, System.currentTimeMillis());
 
-			Intent notificaitonIntent = new Intent(this, MainActivity.class);
-			notificaitonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificaitonIntent, 0);
+			Intent notificationIntent = new Intent(this, MainActivity.class);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(this, getText(R.string.notification_title), getText(R.string.notification_text), pendingIntent);
 			startForeground(ONGOING_NOTIFICATION, notification);
 		}
@@ -786,7 +787,7 @@ public class RxLoggerService extends Service {
 
 			// Create the data collection message
 			Message collectDataMessage = Message.obtain();
-			collectDataMessage.what = 0;
+			collectDataMessage.what = MonitorTask.COLLECT_DATA;
 
 			Message eventMessage = Message.obtain();
 			Bundle data = new Bundle();
@@ -799,7 +800,7 @@ public class RxLoggerService extends Service {
 			}
 			isDeviceRebooted = false;
             // 1: write event
-            eventMessage.what = 1;
+            eventMessage.what = MonitorTask.PUSH_EVENT;
             eventMessage.setData(data);
 
 			// Need to wait here for the monitor task's handler to be ready
@@ -846,7 +847,7 @@ public class RxLoggerService extends Service {
 								Log.i(TAG, plugin.getPluginName() + " plugin enabled?" + pluginEnable );
 
 								if( pluginEnable ){
-									Message startMsg = Message.obtain(null, 2, 0, 0);
+									Message startMsg = Message.obtain(null, RxLoggerPluginInterface.PLUGIN_START, 0, 0);
 									startMsg.setData(pluginConfig);
 									plugin.getMessenger().send(startMsg);
 								}
@@ -910,7 +911,7 @@ public class RxLoggerService extends Service {
 				for (RxLoggerPlugin plugin: mPlugins) {
 					try {
 						// Send stop command
-						plugin.getMessenger().send(Message.obtain(null, 3, 0, 0));
+						plugin.getMessenger().send(Message.obtain(null, RxLoggerPluginInterface.PLUGIN_STOP, 0, 0));
 					} catch (RemoteException ex) {
 						Log.e(TAG, "Exception sending stop command to plugin", ex);
 					}
@@ -940,7 +941,7 @@ public class RxLoggerService extends Service {
 			if (monitorHandler != null) {
 				Message cloned = Message.obtain(msg);
 				// Change the type(what) field
-				cloned.what = 1;
+				cloned.what = MonitorTask.PUSH_EVENT;
 
 				monitorHandler.sendMessage(cloned);
 			}

@@ -13,6 +13,8 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -112,7 +114,7 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	public PreferenceScreen createPreferenceHierarchy(Bundle config) {		
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 		setPreferenceScreen(root);
-		PreferenceGroup currRoot = (PreferenceGroup) root;		
+		PreferenceGroup currRoot = root;		
 		// The "Main" config keeps plain keys. Plugin keys get a ":pluginName" suffix so same-named
 		// settings of different plugins are stored separately, e.g. "Enable Plugin" in plugin
 		// "Net" becomes "Enable Plugin:Net".
@@ -123,7 +125,7 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 		
 			       
         /* try to read the stored key set */
-        ArrayList<String> keyList = config.getStringArrayList("RX_LOGGER_CONFIG_KEYSET");
+        ArrayList<String> keyList = config.getStringArrayList(RxLoggerPluginInterface.CONFIG_KEY_SET);
         if (keyList == null) {
         	/* we require the key set list to be present.  If we don't have
         	 * the key set list, then create one from the individual keys
@@ -219,7 +221,7 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	    	String skey = tokens.nextToken();	
 	    	Object bundleObject = mConfig.get(skey);
 	    	if (bundleObject.getClass() == String.class) {
-	    		String keyValue = sharedPreferences.getString(subkey, "").toString();	
+	    		String keyValue = sharedPreferences.getString(subkey, "");	
 	    		mConfig.putString(skey, keyValue);
 	    	}
 	    	else if (bundleObject.getClass() == Integer.class) {
@@ -234,7 +236,7 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	      else {
 	    	Object bundleObject = mConfig.get(subkey);
 			if (bundleObject.getClass() == String.class) {
-				String keyValue = sharedPreferences.getString(subkey, "").toString();	
+				String keyValue = sharedPreferences.getString(subkey, "");	
 				mConfig.putString(subkey, keyValue);
 			}
 			else if (bundleObject.getClass() == Integer.class) {
@@ -252,11 +254,11 @@ public class SettingsPlugin extends PreferenceActivity implements SharedPreferen
 	    if (subkey.equals("Log interval (msec)" )) {
 	
 	    	Preference prefLog = findPreference(subkey);
-	    	String str = sharedPreferences.getString(subkey, "").toString();
+	    	String str = sharedPreferences.getString(subkey, "");
 	    	int num = 0;
 	    	
 	    	try {
-	    		num = Integer.parseInt(str.toString());
+	    		num = Integer.parseInt(str);
 	    		if (num > 0) {
 	    			prefLog.setSummary(sharedPreferences.getString(subkey, "")+ " msec");
 	    		} else {

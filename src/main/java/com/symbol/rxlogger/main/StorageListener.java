@@ -18,7 +18,7 @@ public class StorageListener extends BroadcastReceiver {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 
 		/* only handled on API levels above 18 */
-    	if (currentapiVersion > 18) {    		
+    	if (currentapiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2) {    		
     		if (context != null && intent != null) {
     			Log.i("RxLoggerRestart", "StorageListener:OnReceive:" + intent.getAction() + " api:" + currentapiVersion);
 	    		String action = intent.getAction();    	
@@ -45,7 +45,7 @@ public class StorageListener extends BroadcastReceiver {
        boolean restart = false;
 
         try  {
-           SharedPreferences prefs = context.getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS, Context.MODE_PRIVATE);;
+           SharedPreferences prefs = context.getSharedPreferences(RxLoggerPrivateInterface.RXLOGGER_SHARED_PREFS, Context.MODE_PRIVATE);
            restart = prefs.getBoolean(RxLoggerPrivateInterface.RXLOGGER_RUN_ON_BOOT, false);
 
         } catch (Exception e) {}

@@ -23,7 +23,7 @@ public class Utility {
 		// Below API 19 the primary external storage is always used. Otherwise, products without
 		// the checked name use the external location, and products with it do so only when the osx
 		// property is present.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			out = Environment.getExternalStorageDirectory();
 		} else if (!Build.PRODUCT.contains("TC70")) {
 			out = getExternalLocation();
@@ -45,7 +45,7 @@ public class Utility {
 		// Entries can be null for storage that is unavailable, hence the check below.
 		File f[] = RxLoggerApplication.getContext().getExternalFilesDirs(null);
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			for (File file : f) {
 				if (file != null) {
 					if (file.getPath().contains(compString0)) {

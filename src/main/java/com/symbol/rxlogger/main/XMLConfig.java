@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -156,7 +158,7 @@ public class XMLConfig
 							// type. Without it, export falls back to the bundle's own key order.
 							if(keysetList.size() > 0)
 							{
-								pluginBundle.putStringArrayList("RX_LOGGER_CONFIG_KEYSET",keysetList);
+								pluginBundle.putStringArrayList(RxLoggerPluginInterface.CONFIG_KEY_SET,keysetList);
 							}
 						}
 					}
@@ -470,7 +472,7 @@ public class XMLConfig
 						Iterator<String> valIterator;
 						// The keyset entry itself holds an ArrayList, so even in the fallback path
 						// the type checks below leave it out of the file.
-						ArrayList<String> keysetList = config.getBundle(pluginName).getStringArrayList("RX_LOGGER_CONFIG_KEYSET");
+						ArrayList<String> keysetList = config.getBundle(pluginName).getStringArrayList(RxLoggerPluginInterface.CONFIG_KEY_SET);
 						if(keysetList == null)
 						{
 							Log.w(TAG, "smz Error:keyset does not exist");
@@ -480,8 +482,8 @@ public class XMLConfig
 						{
 							// LinkedHashSet keeps the file's setting order and drops repeated
 							// names, keeping the first position.
-							Set<String> uniqueWords = new LinkedHashSet<String>(keysetList);
-							valIterator = uniqueWords.iterator();
+							Set<String> uniqueKeys = new LinkedHashSet<String>(keysetList);
+							valIterator = uniqueKeys.iterator();
 						}
 						while (valIterator.hasNext())
 						{
