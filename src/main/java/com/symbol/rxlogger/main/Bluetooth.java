@@ -39,7 +39,7 @@ public class Bluetooth extends LogModule
         int discoverable = 0;
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // Connectable-only and non-scanning modes report 0.
-        if ((btAdapter != null) && ( btAdapter.getScanMode() == 23 )) // SCAN_MODE_CONNECTABLE_DISCOVERABLE
+        if ((btAdapter != null) && ( btAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE ))
         {
             discoverable = 1;
         }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 public abstract class LogModule {
 	public static final String TAG = "LogModule";
 	private Handler mHandler = null;
@@ -39,11 +41,11 @@ public abstract class LogModule {
 			String sType = type.replace(",", "|");			// Strip any CSV delimiters
 			String sDetails = details.replace(",", "|");	// Strip any CSV delimiters
 			
-			b.putString("EVENT_TYPE",  sType);
-			b.putString("EVENT_DETAILS", sDetails);
+			b.putString(RxLoggerPluginInterface.RX_LOGGER_EVENT_TYPE_KEY,  sType);
+			b.putString(RxLoggerPluginInterface.RX_LOGGER_EVENT_DETAILS_KEY, sDetails);
 			// Receivers read what 1 together with the EVENT_TYPE and EVENT_DETAILS keys. Without a
 			// handler the event is dropped.
-			msg.what = 1;
+			msg.what = MonitorTask.PUSH_EVENT;
 			msg.setData(b);
 
 			// Now send it:

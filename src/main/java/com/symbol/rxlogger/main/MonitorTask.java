@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
@@ -132,15 +134,15 @@ public class MonitorTask extends Thread {
 		keylist.add(KEY_LOG_AMBIENT_LIGHT);
 		
 		
-		config.putStringArrayList("RX_LOGGER_CONFIG_KEYSET", keylist);
+		config.putStringArrayList(RxLoggerPluginInterface.CONFIG_KEY_SET, keylist);
 		config.putString(KEY_CAT_RXLOGGER_SETTINGS, LOG_RXLOGGER_CAT);
 		config.putBoolean(KEY_ENABLE_NOTIFICATIONS, LOG_ENABLE_NOTIFICATIONS);
 		
 		config.putString(KEY_CAT_MAIN_SETTINGS, LOG_MAIN_CAT);
 		config.putInt(KEY_LOG_INTERVAL,LOG_INTERVAL);
 		config.putString(KEY_LOG_PATH,LOG_PATH);
-		config.putInt(KEY_LOG_COUNT, 2);
-		config.putInt(KEY_LOG_MAX_SIZE, 512);
+		config.putInt(KEY_LOG_COUNT, LogFileHandler.DEFAULT_COUNT);
+		config.putInt(KEY_LOG_MAX_SIZE, LogFileHandler.DEFAULT_MAX_SIZE);
 		
 		config.putString(KEY_CAT_MAIN_ITEMS_SETTINGS, LOG_MAIN_ITEMS_CAT);
 		config.putBoolean(KEY_LOG_BLUETOOTH, LOG_BLUETOOTH);
@@ -222,7 +224,7 @@ public class MonitorTask extends Thread {
 		String baseFilename = LOG_BASE_FILENAME;
 		
 		mLogHandler = new LogFileHandler(logPath + baseFilename, 
-				header.toString(), null, mConfig.getInt(KEY_LOG_COUNT, 2), mConfig.getInt(KEY_LOG_MAX_SIZE, 512));
+				header.toString(), null, mConfig.getInt(KEY_LOG_COUNT, LogFileHandler.DEFAULT_COUNT), mConfig.getInt(KEY_LOG_MAX_SIZE, LogFileHandler.DEFAULT_MAX_SIZE));
 		
 		// Callers wait on getLockObject() until isHandlerReady() is true; notify() wakes a single
 		// waiter only.
@@ -287,7 +289,7 @@ public class MonitorTask extends Thread {
 				break;
 			case PUSH_EVENT:
 				// Missing EVENT_TYPE or EVENT_DETAILS extras are passed on as null.
-				task.collectData(msg.getData().getString("EVENT_TYPE"), msg.getData().getString("EVENT_DETAILS"));
+				task.collectData(msg.getData().getString(RxLoggerPluginInterface.RX_LOGGER_EVENT_TYPE_KEY), msg.getData().getString(RxLoggerPluginInterface.RX_LOGGER_EVENT_DETAILS_KEY));
 				break;
 			default:
 				break;

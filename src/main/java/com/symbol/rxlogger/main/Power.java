@@ -61,22 +61,22 @@ public class Power extends LogModule {
 		_context = context;
 		// Fourteen columns. This order must match the append order in collectData, or values land
 		// under the wrong heading.
-		final CSVBuilder bob = new CSVBuilder();
-		bob.append("Battery Remaining");
-		bob.append("Battery Current");
-		bob.append("Battery Voltage");
-		bob.append("Battery Temp");
-		bob.append("Battery Cycles");
-		bob.append("Battery Manufacture Date");
-		bob.append("Battery Serial Number");
-		bob.append("Length of Last Charge");
-		bob.append("Time Since Last Charge");
-		bob.append("Time Since Last Full Charge");
-		bob.append("Estimated Time Remaining");
-		bob.append("Screen State");
-		bob.append("Screen Brightness");
-		bob.append("Boot Count");
-		setHeader(bob.toString());
+		final CSVBuilder header = new CSVBuilder();
+		header.append("Battery Remaining");
+		header.append("Battery Current");
+		header.append("Battery Voltage");
+		header.append("Battery Temp");
+		header.append("Battery Cycles");
+		header.append("Battery Manufacture Date");
+		header.append("Battery Serial Number");
+		header.append("Length of Last Charge");
+		header.append("Time Since Last Charge");
+		header.append("Time Since Last Full Charge");
+		header.append("Estimated Time Remaining");
+		header.append("Screen State");
+		header.append("Screen Brightness");
+		header.append("Boot Count");
+		setHeader(header.toString());
 	}
 
 	/************************
@@ -234,13 +234,13 @@ public class Power extends LogModule {
 					Process p = Runtime.getRuntime().exec(
 							"cat /sys/class/power_supply/twl6030_battery/current_now");
 					p.waitFor();
-					BufferedReader parentFile = new BufferedReader(new InputStreamReader(
+					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							p.getInputStream()));
-					String batteryCurrentString = parentFile.readLine();
+					String batteryCurrentString = reader.readLine();
 					if (batteryCurrentString != null) {
 						mBatteryCurrent = (Integer.parseInt(batteryCurrentString) / 1000);
 					}
-					parentFile.close();
+					reader.close();
 					if (p != null)
 						p.destroy();
 				} catch (Exception e) {
@@ -250,13 +250,13 @@ public class Power extends LogModule {
 						Process p = Runtime.getRuntime().exec(
 								"cat /sys/class/power_supply/battery/current_now");
 						p.waitFor();
-						BufferedReader parentFile = new BufferedReader(new InputStreamReader(
+						BufferedReader reader = new BufferedReader(new InputStreamReader(
 								p.getInputStream()));
-						String batteryCurrentString = parentFile.readLine();
+						String batteryCurrentString = reader.readLine();
 						if (batteryCurrentString != null) {
 							mBatteryCurrent = (Integer.parseInt(batteryCurrentString) / 1000);
 						}
-						parentFile.close();
+						reader.close();
 						if (p != null)
 							p.destroy();
 					} catch (Exception e) {
@@ -268,13 +268,13 @@ public class Power extends LogModule {
 						Process p = Runtime.getRuntime().exec(
 								"cat /sys/class/power_supply/battery/batt_current_now");
 						p.waitFor();
-						BufferedReader parentFile = new BufferedReader(new InputStreamReader(
+						BufferedReader reader = new BufferedReader(new InputStreamReader(
 								p.getInputStream()));
-						String batteryCurrentString = parentFile.readLine();
+						String batteryCurrentString = reader.readLine();
 						if (batteryCurrentString != null) {
 							mBatteryCurrent = (Integer.parseInt(batteryCurrentString) / 1000);
 						}
-						parentFile.close();
+						reader.close();
 						if (p != null)
 							p.destroy();
 					} catch (Exception e) {
@@ -307,24 +307,24 @@ public class Power extends LogModule {
 		}
 
 		// Must follow the header order set in the constructor.
-		CSVBuilder bob = new CSVBuilder();
-		bob.append(mBatteryCapacity);
-		bob.append(mBatteryCurrent);
-		bob.append(mBatteryVoltage);
-		bob.append(mBatteryTemp);
-		bob.append(mBatteryCycle);
-		bob.append(mBatteryMfdDate);
-		bob.append(mBatterySerialNumber);
-		bob.append(mLengthOfLastCharge);
-		bob.append(mTimeSinceLastCharge);
-		bob.append(mTimeSinceLastFullCharge);
-		bob.append(mEstimatedTimeRemaining);
+		CSVBuilder logData = new CSVBuilder();
+		logData.append(mBatteryCapacity);
+		logData.append(mBatteryCurrent);
+		logData.append(mBatteryVoltage);
+		logData.append(mBatteryTemp);
+		logData.append(mBatteryCycle);
+		logData.append(mBatteryMfdDate);
+		logData.append(mBatterySerialNumber);
+		logData.append(mLengthOfLastCharge);
+		logData.append(mTimeSinceLastCharge);
+		logData.append(mTimeSinceLastFullCharge);
+		logData.append(mEstimatedTimeRemaining);
 		// Screen state, brightness and boot count are read fresh on every call, even when no
 		// battery intent is available.
-		bob.append(isScrOn());
-		bob.append(getBrightness());
-		bob.append(getBootCount());
+		logData.append(isScrOn());
+		logData.append(getBrightness());
+		logData.append(getBootCount());
 
-		return bob.toString();
+		return logData.toString();
 	}
 }

@@ -13,7 +13,7 @@ public class WAN extends LogModule {
 	 * These are static, so the static getters use what the last constructed instance set and fail
 	 * on null before any construction.
 	 */
-	private static android.content.Context  _context = null;
+	private static Context  _context = null;
 	private static TelephonyManager tm = null;
 	private static SignalStrengthListener ssl = null;
 
@@ -75,10 +75,7 @@ public class WAN extends LogModule {
 	 */
 	public static String getNetworkType()
 	{
-		int NetworkType = tm.getNetworkType();
-		String NetworkTyStatus = getNetworkType(NetworkType);		
-
-		return NetworkTyStatus;
+		return getNetworkType(tm.getNetworkType());
 	}
 
 	public static int getSignalStrength()

@@ -55,7 +55,7 @@ public class WLAN extends LogModule {
 
 		setHeader(header.toString());
 
-		wim = ((WifiManager)context.getSystemService(android.content.Context.WIFI_SERVICE));
+		wim = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE));
 
 		// Verify WiFi status
 		List<WifiConfiguration> l = wim.getConfiguredNetworks();
@@ -73,12 +73,12 @@ public class WLAN extends LogModule {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			int WifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-			state = WifiState;
+			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+			state = wifiState;
 
 			// Disabling or disabled drops the manager; any other state reacquires it if it is
 			// missing.
-			switch(WifiState)
+			switch(wifiState)
 			{
 			case WifiManager.WIFI_STATE_DISABLING:
 			case WifiManager.WIFI_STATE_DISABLED:
@@ -86,7 +86,7 @@ public class WLAN extends LogModule {
 				break;
 			default:
 				if (wim == null) { 
-					wim = (WifiManager)context.getSystemService(android.content.Context.WIFI_SERVICE);
+					wim = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 				}
 				break;
 			}
