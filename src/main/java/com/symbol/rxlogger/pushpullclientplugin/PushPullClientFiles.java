@@ -56,7 +56,6 @@ public class PushPullClientFiles {
 	
     public ArrayList<String> GenerateDirsToFTP() {
 		ArrayList<String> lstCurrentToUploadDirs = new ArrayList<String>();
-		lstCurrentToUploadDirs.clear();
 		
 		// Assumes the copy dir ends with a separator, which searching from length - 2 skips.
 		// "/sdcard/rx/logs/" gives lastPushDir "logs".
@@ -79,8 +78,7 @@ public class PushPullClientFiles {
 		lstCurrentToUploadDirs.add(ftpPushRoot + PPC_FTP_ROOT_UID + File.separator);
 		lstCurrentToUploadDirs.add(ftpPushRoot + PPC_FTP_ROOT_UID + File.separator + lastPushDir + File.separator);
 		
-		ArrayList<String> lstPushFullSetDirs = new ArrayList<String>();
-		lstPushFullSetDirs = GetListRecursive(ppcc.getCopyDir(), false);
+		ArrayList<String> lstPushFullSetDirs = GetListRecursive(ppcc.getCopyDir(), false);
 
 		for (String strSubDir : lstPushFullSetDirs) {
 			int lastIndexPushDir = ppcc.getCopyDir().length();
@@ -93,8 +91,7 @@ public class PushPullClientFiles {
 	}
 
     public ArrayList<String> GenerateFilesToFTP() {
-		ArrayList<String> lstCurrentFiles = new ArrayList<String>();
-		lstCurrentFiles = GetListRecursive(ppcc.getCopyDir(), true);
+		ArrayList<String> lstCurrentFiles = GetListRecursive(ppcc.getCopyDir(), true);
 	
 		return (lstCurrentFiles);
 	}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.symbol.rxlogger.plugininterface.RxLoggerPluginInterface;
 import com.symbol.rxlogger.plugininterface.RxLoggerPluginService;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class PushPullClientPlugin extends RxLoggerPluginService {
 
 		Bundle defaultConfig=PushPullClientConfig.GetDefaultBundle();
 		
-		ArrayList<String> keylist=defaultConfig.getStringArrayList("RX_LOGGER_CONFIG_KEYSET");
+		ArrayList<String> keylist=defaultConfig.getStringArrayList(RxLoggerPluginInterface.CONFIG_KEY_SET);
 		
 		// Each default key is registered under its value's type. Null values and other types are
 		// skipped.

@@ -42,9 +42,7 @@ public class PushPullFO extends FileObserver {
 			// Cleared before the nested constructors run, so they neither reset the list nor walk
 			// the tree again.
 			setInitialLaunch(false);
-			ArrayList<String> existingDirList = new ArrayList<String>();
-
-			existingDirList = ppcFiles.GetListRecursive(path, false); 
+			ArrayList<String> existingDirList = ppcFiles.GetListRecursive(path, false);
 			for (String existingPath : existingDirList) {
 				Log.d(TAG, "Start watching and tracking existing path: " + existingPath);
 	    		File f = new File(existingPath);

@@ -144,7 +144,7 @@ public class
         if (getConfig().getBoolean("Enable Plugin", false) == true) {
             // message 2: hand the log filename to the task
             Message getFilename =
-                    Message.obtain(null, 2);
+                    Message.obtain(null, QxdmLogTask.CREATE_QXDM_LOG_PROC);
             Bundle filenameBundle = new Bundle();
             // Sent as-is; it is null unless something has assigned the field.
             filenameBundle.putString(QXDM_FILENAME_KEY, mQxdmLoggerFileName);
@@ -157,7 +157,7 @@ public class
         if (getConfig().getBoolean("Enable Plugin", false) == true) {
             // message 0: start writing the log
             Message writeMain =
-                    Message.obtain(null, 0);
+                    Message.obtain(null, QxdmLogTask.WRITE_QXDM);
             mMonitorThread.getHandler().sendMessage(writeMain);
         }
     }
@@ -167,7 +167,7 @@ public class
             Log.d(TAG, "Got message to stop from main.");
             // message 1: stop the task
             Message stopMon =
-                    Message.obtain(null, 1);
+                    Message.obtain(null, QxdmLogTask.STOP);
             mMonitorThread.getHandler().sendMessage(stopMon);
             joinOnMonitor(1000);
         }

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
  * Worker thread that owns a Looper and turns QXDM logging on or off through MlogInterface as
  * messages arrive. Most of its state is static, so it is shared by every instance.
  */
-public class QxdmLogTask extends java.lang.Thread
+public class QxdmLogTask extends Thread
 {
 public static final String TAG = "QxdmLogTask";
 
@@ -60,7 +60,7 @@ public static final int STOP = 1;
 public static final int WRITE_QXDM = 0;
 public static final int DEFAULT_BUFFER_MAX = 1024 * 1024;
 
-private static MlogInterface MlogCmnds;
+private static MlogInterface mlogCommands;
 
 public static final String QXDM_LOG_COUNT = "QXDM Log File Count";
 
@@ -76,7 +76,7 @@ private static Boolean useDefaultPathName = true;
 
 private static String inputFile = null;
 private static String storage_dir = DEFAULT_LOG_PATH;
-private static String klogfile = DEFAULT_QXDM_LOG_FILENAME;
+private static String qxdm_log_file = DEFAULT_QXDM_LOG_FILENAME;
 
 private MonitorHandler mHandler = null;
 private Boolean mHandlerReady = false;
@@ -148,7 +148,7 @@ public QxdmLogTask(QxdmLogPlugin plugin, String dir)
  */
 public void run()
 {
-    Boolean plugin = false;
+    Boolean pluginEnabled = false;
     Log.d(TAG,"Monitor thread starting:" + this.getId());
     // Looper.prepare() must come before the Handler is created, because the Handler binds to the
     // current thread's Looper.
@@ -159,7 +159,7 @@ public void run()
 
     mHandler.set_main_interval(config.getInt(QXDM_LOG_INTERVAL, DEFAULT_QXDM_LOG_INTERVAL));
 
-    plugin = config.getBoolean("Enable Plugin", false);
+    pluginEnabled = config.getBoolean("Enable Plugin", false);
 
     //Getting qxdm log path name from the plugin configuration
     storage_dir = config.getString(LOG_PATH);
@@ -173,9 +173,9 @@ public void run()
     }
 
     //QXDM parameters
-    klogfile = config.getString(QXDM_LOG_FILENAME);
-    if(klogfile == null) {
-        klogfile = DEFAULT_QXDM_LOG_FILENAME;
+    qxdm_log_file = config.getString(QXDM_LOG_FILENAME);
+    if(qxdm_log_file == null) {
+        qxdm_log_file = DEFAULT_QXDM_LOG_FILENAME;
     }
     useDefaultPathName = config.getBoolean(QXDM_DEFAULT_PATH_NAME, true);
     String teststring;
@@ -215,8 +215,8 @@ public void run()
         filter = teststring;
     }
     Log.d(TAG, "QXDM filter = " + filter);
-    // From here on klogfile is a full path, for example "a/b/" plus "diag_log_<date>_<time>.qmdl".
-    klogfile = storage_dir + klogfile;
+    // From here on qxdm_log_file is a full path, for example "a/b/" plus "diag_log_<date>_<time>.qmdl".
+    qxdm_log_file = storage_dir + qxdm_log_file;
 
     // Wakes a thread waiting on getLockObject(). It should wait until isHandlerReady() is true
     // before using getHandler().
@@ -227,7 +227,7 @@ public void run()
 
     // This is assigned before loop() starts, so it is already set when handleMessage first calls
     // CollectQXDMLog.
-    MlogCmnds= new MlogInterface();
+    mlogCommands= new MlogInterface();
     Looper.loop();
     if (qxdm_log != null) {
         qxdm_log.close();
@@ -316,10 +316,10 @@ private static void moveFile(String inputPath, String inputFile, String outputPa
 
 
     catch (FileNotFoundException fnfe1) {
-        Log.e("tag", fnfe1.getMessage());
+        Log.e(TAG, fnfe1.getMessage());
     }
     catch (Exception e) {
-        Log.e("tag", e.getMessage());
+        Log.e(TAG, e.getMessage());
     }
 
 }
@@ -391,20 +391,20 @@ private static void CollectQXDMLog(boolean bCollectLog)
 {
     /*Get the present state of QXDM*/
 
-    MlogResult Res0 = MlogCmnds.GetQxdmState();
+    MlogResult stateResult = mlogCommands.GetQxdmState();
     // A failed state query leaves QXDM untouched.
-    if (Res0.getErr().equals("Failure"))
+    if (stateResult.getErr().equals("Failure"))
     {
         // failure is ignored
     }
 
-    else if(Res0.getbResult()==true)
+    else if(stateResult.getbResult()==true)
     {
         // Logging is running, so it is switched off before the produced file is handled.
-        MlogResult Res1 = MlogCmnds.SetQxdmState(false);
+        MlogResult setResult = mlogCommands.SetQxdmState(false);
         try
         {
-            if (Res1.getErr().equals("Failure"))
+            if (setResult.getErr().equals("Failure"))
             {
                 // failure is ignored
             }
@@ -462,14 +462,14 @@ private static void CollectQXDMLog(boolean bCollectLog)
 
         // Logging is off: apply the chosen filter first, then enable logging so it starts with
         // that filter.
-        MlogResult Res = MlogCmnds.SetQxdmFilter(filter);
-        if (Res.getErr().equals("Failure"))
+        MlogResult filterResult = mlogCommands.SetQxdmFilter(filter);
+        if (filterResult.getErr().equals("Failure"))
         {
             // failure is ignored
         }
 
-        MlogResult Res1 = MlogCmnds.SetQxdmState(true);
-        if (Res1.getErr().equals("Failure"))
+        MlogResult setResult = mlogCommands.SetQxdmState(true);
+        if (setResult.getErr().equals("Failure"))
         {
             // failure is ignored
         }

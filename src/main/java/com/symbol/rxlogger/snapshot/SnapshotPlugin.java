@@ -27,13 +27,13 @@ public class SnapshotPlugin extends RxLoggerPluginService
     public void pluginInit()
     {
 
-        addConfigString("Log path", SnapshotTask.DEAFULT_LOG_PATH);
-        addConfigString("Log filename", "snapshot");
+        addConfigString("Log path", SnapshotTask.DEFAULT_LOG_PATH);
+        addConfigString("Log filename", SnapshotTask.DEFAULT_LOG_FILENAME);
         // Defaults below: 1800000 ms is 30 minutes between snapshots, and 172800 s is 48 hours of
         // files kept.
-        addConfigInt("Log Interval (ms)", 1800000);
-        addConfigInt("Time to keep (s)", 172800);
-        addConfigString("Snapshot Section Tag", "#@#");
+        addConfigInt("Log Interval (ms)", SnapshotTask.DEFAULT_LOG_INTERVAL);
+        addConfigInt("Time to keep (s)", SnapshotTask.DEFAULT_TIME_TO_KEEP);
+        addConfigString("Snapshot Section Tag", SnapshotTask.DEFAULT_SECTION_TAG);
 
         addConfigBoolean("Top", SnapshotTask.DEFAULT_LOG_TOP);
         addConfigBoolean("CPU Info", SnapshotTask.DEFAULT_LOG_CPUINFO);
@@ -101,7 +101,7 @@ public class SnapshotPlugin extends RxLoggerPluginService
         Message msg = new Message();
         // Sent only after the wait above, so getHandler() is never called before the handler is
         // reported ready.
-        msg.what = 0;
+        msg.what = SnapshotTask.TAKE_SNAPSHOT;
         mMonitorThread.getHandler().sendMessage(msg);
 
     }
@@ -115,7 +115,7 @@ public class SnapshotPlugin extends RxLoggerPluginService
         {
             // Send stop message to thread
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = SnapshotTask.STOP;
             mMonitorThread.getHandler().sendMessage(msg);
             // Cleared right after posting, without waiting for the thread to finish, so a
             // following start never blocks on the old task.

@@ -49,12 +49,12 @@ import java.util.concurrent.Semaphore;
 public class SnapshotTask extends Thread {
     private static final boolean TRACE = false;
     public static final String TAG = "SnapshotTask";
-    public static final String DEAFULT_LOG_PATH = Utility.getStoragePath().getPath() + "/RxLogger/snapshots/";
+    public static final String DEFAULT_LOG_PATH = Utility.getStoragePath().getPath() + "/RxLogger/snapshots/";
     public static final String DEFAULT_LOG_FILENAME = "snapshot";
     /**
      * Used as a keep time in seconds, matching the "Time to keep (s)" key: 172800 s is 48 h.
      */
-    public static final int DEFAULT_NUM_FILES = 172800;
+    public static final int DEFAULT_TIME_TO_KEEP = 172800;
     /**
      * Milliseconds between snapshots: 1800000 ms is 30 min.
      */
@@ -74,7 +74,7 @@ public class SnapshotTask extends Thread {
     public static final String LOG_SECTION_TAG = "Snapshot Section Tag";
     public static final String LOG_PATH = "Log path";
     public static final String LOG_FILENAME = "Log filename";
-    public static final String NUM_FILES = "Time to keep (s)";
+    public static final String TIME_TO_KEEP = "Time to keep (s)";
     public static final String LOG_INTERVAL = "Log Interval (ms)";
 
     public static final String LOG_TOP = "Top";
@@ -131,7 +131,7 @@ public class SnapshotTask extends Thread {
 
     String storage_dir = null;
     String mainfile = null;
-    int numFiles = DEFAULT_NUM_FILES;
+    int timeToKeep = DEFAULT_TIME_TO_KEEP;
     int interval = DEFAULT_LOG_INTERVAL;
 
     Bundle config = null;
@@ -208,14 +208,13 @@ public class SnapshotTask extends Thread {
                 if (child.getName().startsWith(mainfile)) {
                     Date creationTime = new Date(child.lastModified());
                     Date currDate = new Date();
-                    long diffInMilliSec = currDate.getTime() - creationTime.getTime();
-                    long diff = diffInMilliSec;
+                    long diff = currDate.getTime() - creationTime.getTime();
                     Log.i(TAG, "file age for " + child.getName() + " is " + diff);
                     // A file goes only when it is older than the keep time plus 100 ms and more
                     // snapshots exist than that time holds at one per interval. With the defaults
                     // that is 172800 * 1000 = 172800000 ms and 172800000 / 1800000 = 96 files. The
                     // interval must not be zero here because it divides.
-                    if ((diff > ((numFiles * 1000) + 100)) && snapsFound > (numFiles * 1000 / interval)) {
+                    if ((diff > ((timeToKeep * 1000) + 100)) && snapsFound > (timeToKeep * 1000 / interval)) {
                         Log.i(TAG, "Delete:" + child.getAbsolutePath());
                         child.delete();
                         snapsFound--;
@@ -243,7 +242,7 @@ public class SnapshotTask extends Thread {
         mHandler.set_log_interval(config.getInt(LOG_INTERVAL, DEFAULT_LOG_INTERVAL));
         storage_dir = config.getString(LOG_PATH);
         if (storage_dir == null) {
-            storage_dir = DEAFULT_LOG_PATH;
+            storage_dir = DEFAULT_LOG_PATH;
         }
         // GetSnapshot builds paths by plain concatenation, so the directory needs a trailing
         // slash.
@@ -252,9 +251,9 @@ public class SnapshotTask extends Thread {
         }
         mainfile = config.getString(LOG_FILENAME);
         if (mainfile == null) {
-            mainfile = "snapshot";
+            mainfile = DEFAULT_LOG_FILENAME;
         }
-        numFiles = config.getInt(NUM_FILES, DEFAULT_NUM_FILES);
+        timeToKeep = config.getInt(TIME_TO_KEEP, DEFAULT_TIME_TO_KEEP);
         // Cleans up leftovers from earlier runs before the first snapshot.
         deleteOldSnapshotFiles();
 
@@ -319,11 +318,11 @@ public class SnapshotTask extends Thread {
                 writer.write(s);
 
                 StringBuilder deviceInfo = new StringBuilder();
-                deviceInfo.append("DEVICE: ").append(android.os.Build.DEVICE).append("   ");
-                deviceInfo.append("ANDROID VERSION: ").append(android.os.Build.VERSION.RELEASE).append("   ");
-                deviceInfo.append("BUILD ID: ").append(android.os.Build.ID).append("   ");
-                deviceInfo.append("BOOTLOADER: ").append(android.os.Build.BOOTLOADER).append("   ");
-                deviceInfo.append("VERSION.CODENAME: ").append(android.os.Build.VERSION.CODENAME).append("   ");
+                deviceInfo.append("DEVICE: ").append(Build.DEVICE).append("   ");
+                deviceInfo.append("ANDROID VERSION: ").append(Build.VERSION.RELEASE).append("   ");
+                deviceInfo.append("BUILD ID: ").append(Build.ID).append("   ");
+                deviceInfo.append("BOOTLOADER: ").append(Build.BOOTLOADER).append("   ");
+                deviceInfo.append("VERSION.CODENAME: ").append(Build.VERSION.CODENAME).append("   ");
                 deviceInfo.append("\r\n\r\n");
                 writer.write(deviceInfo.toString());
 
@@ -350,7 +349,7 @@ public class SnapshotTask extends Thread {
                     snapshotsLogged++;
                     String batCommand = "dumpsys batterystats";
                     // Below API 19 the battery service dumps under the older name.
-                    if(android.os.Build.VERSION.SDK_INT < 19) batCommand = "dumpsys batteryinfo";
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) batCommand = "dumpsys batteryinfo";
                     runCommand(batCommand,true,writer);
                 }
                 if (config.getBoolean(LOG_WAKELOCKS, DEFAULT_LOG_WAKELOCKS)) {
@@ -526,8 +525,8 @@ public class SnapshotTask extends Thread {
         private int log_interval = DEFAULT_LOG_INTERVAL;
         private final WeakReference<SnapshotTask> mMonitorTask;
 
-        public MonitorHandler(SnapshotTask Snapshot) {
-            mMonitorTask = new WeakReference<SnapshotTask>(Snapshot);
+        public MonitorHandler(SnapshotTask snapshot) {
+            mMonitorTask = new WeakReference<SnapshotTask>(snapshot);
         }
 
 

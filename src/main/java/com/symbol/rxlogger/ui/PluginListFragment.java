@@ -160,7 +160,7 @@ public class PluginListFragment extends ListFragment {
     Fragment buildSnapshotFragment(Bundle snapConfig) {
 
         Bundle fragConfig = new Bundle();
-        String rootSnapshotPath = SnapshotTask.DEAFULT_LOG_PATH;
+        String rootSnapshotPath = SnapshotTask.DEFAULT_LOG_PATH;
         if (null != snapConfig) { // config on the snapshot
             // This key is "Log path" with a lowercase p. The plugin config is also nested under
             // "SnapshotPlugin" for the fragment.
