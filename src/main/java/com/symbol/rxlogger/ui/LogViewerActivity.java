@@ -21,6 +21,7 @@ import android.view.MenuItem;
 
 import com.symbol.rxlogger.main.AboutActivity;
 import com.symbol.rxlogger.main.R;
+import com.symbol.rxlogger.main.RxLoggerPrivateInterface;
 import com.symbol.rxlogger.main.RxLoggerService;
 import com.symbol.rxlogger.main.SettingsMain;
 import com.symbol.rxlogger.main.Utility;
@@ -243,7 +244,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
         Intent i = new Intent(this, RxLoggerService.class);
         if (flushUIConfigToDisk) {
             // Without "cfn" the service is given no UI config path.
-            i.putExtra("cfn", UIConfig.getPath());
+            i.putExtra(RxLoggerService.KEY_CONFIG_FILENAME, UIConfig.getPath());
         }
         startService(i);
     }
@@ -253,7 +254,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
         // Static so it can be called with any Context; failures are logged and swallowed.
         try {
             Intent i = new Intent(ctxt, RxLoggerService.class);
-            i.putExtra("cfn", UIConfig.getPath());
+            i.putExtra(RxLoggerService.KEY_CONFIG_FILENAME, UIConfig.getPath());
             ctxt.startService(i);
         } catch (Exception ex) {
             Log.e(TAG, "Error starting service with UI config:" + ex.getMessage());
@@ -266,7 +267,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
         // connection completes is skipped.
         if (null != mRxLoggerService) {
             try {
-                Message msg = Message.obtain(null, 102, 0, 0);
+                Message msg = Message.obtain(null, RxLoggerPrivateInterface.ANDROID_MONITOR_STOP, 0, 0);
                 mRxLoggerService.send(msg);
             } catch (Exception ex) {
                 Log.w(TAG, "Error sending stop to service:" + ex.getMessage());
@@ -338,17 +339,17 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
      * @return true if the Enable setting (for the "pluginKey" plugin), in the main config, is configured for plugin running, false otherwise.
      */
     boolean pluginEnabledInMain(String plugin) {
-        boolean plugginState = false;
+        boolean pluginState = false;
         // Returns false when the main config is absent or empty, when it has no bundle for the
         // plugin, or when that bundle lacks "Enable Plugin".
         if (null != mMainConfig && !mMainConfig.isEmpty()) {
             Bundle cfg = mMainConfig.getBundle(plugin);
 
             if (null != cfg) {
-                plugginState = cfg.getBoolean("Enable Plugin", plugginState);
+                pluginState = cfg.getBoolean("Enable Plugin", pluginState);
             }
         }
-        return plugginState;
+        return pluginState;
     }
 
     @Override
@@ -357,10 +358,10 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
 
         Log.i(TAG_CONFIG, "viewingPlugin(" + pluginKey + "," + onScreen + ")");
         // mMergedUIConfig must be non-null here; onCreate always sets it.
-        Bundle plugininCfg = mMergedUIConfig.getBundle(pluginKey);
+        Bundle pluginCfg = mMergedUIConfig.getBundle(pluginKey);
 
         // "Main" is never toggled, and keys with no bundle in the merged config are ignored.
-        if ((null == pluginKey || !pluginKey.equals("Main")) && null != plugininCfg) {
+        if ((null == pluginKey || !pluginKey.equals("Main")) && null != pluginCfg) {
 
             // If the service was running before the UI and the main config enables this plugin,
             // leaving or entering its screen doesn't change its setting.
@@ -370,13 +371,13 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
 
                 // Defaulting to !onScreen makes a missing key count as a mismatch, so the key gets
                 // written.
-                final boolean enabled = plugininCfg.getBoolean("Enable Plugin", !onScreen);
+                final boolean enabled = pluginCfg.getBoolean("Enable Plugin", !onScreen);
 
                 // Example: the screen is opened (onScreen true) and the stored value is false, so
                 // it is set to true and the file is rewritten.
                 if (onScreen != enabled) { // mismatch, change appropriately.
                     Log.d(TAG_CONFIG, "plugin doesn't match - set and flush:" + pluginKey);
-                    plugininCfg.putBoolean("Enable Plugin", onScreen);
+                    pluginCfg.putBoolean("Enable Plugin", onScreen);
 
                     // The whole merged config is exported, not only this plugin's bundle.
                     XMLConfig cfg = new XMLConfig(UIConfig.getPath());
@@ -466,8 +467,8 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
             try {
                 // A fragment that isn't a FontSizeSelectionListener is logged, and the selection
                 // is dropped.
-                FontSizeDialog.FontSizeSelectionListener fszLis = (FontSizeDialog.FontSizeSelectionListener) frag;
-                fszLis.onFontSelection(size);
+                FontSizeDialog.FontSizeSelectionListener listener = (FontSizeDialog.FontSizeSelectionListener) frag;
+                listener.onFontSelection(size);
             } catch (ClassCastException ex) {
                 Log.e(TAG, "Fragment does not implement FontSizeSelectionListener:" + frag.toString());
             }
@@ -602,8 +603,8 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
                 Intent i = new Intent(this, SettingsMain.class);
                 // The settings screen returns the edited config under the same key, which
                 // onActivityResult reads.
-                i.putExtra("com.symbol.androidmonitor.settingsextraconfig", mMergedUIConfig);
-                i.putExtra("com.symbol.androidmonitor.title", getText(R.string.title_activity_settings) + " (UI)");
+                i.putExtra(SettingsMain.SETTINGS_EXTRA_CONFIG, mMergedUIConfig);
+                i.putExtra(SettingsMain.SETTINGS_EXTRA_TITLE, getText(R.string.title_activity_settings) + " (UI)");
                 // Request code 99 is matched in onActivityResult.
                 startActivityForResult(i, 99);
                 sel = true;
@@ -634,7 +635,7 @@ public class LogViewerActivity extends Activity implements PluginSelectedListene
         if (99 == requestCode && resultCode == Activity.RESULT_OK) {
             if (null != data) {
 
-                Bundle cfg = data.getBundleExtra("com.symbol.androidmonitor.settingsextraconfig");
+                Bundle cfg = data.getBundleExtra(SettingsMain.SETTINGS_EXTRA_CONFIG);
                 if (null != cfg) {
                     // The returned bundle itself becomes the merged config.
                     mMergedUIConfig = cfg; // copy bundle.

@@ -83,14 +83,14 @@ public class PluginListFragment extends ListFragment {
         // Ids 1 to 4 must match the switch in onListItemClick, and list order sets each click
         // position.
         mViewers = new ArrayList<Viewer>(10);
-        mViewers.add(new Viewer(1, "Main Log", getConfigBundle("Main")));
-        mViewers.add(new Viewer(2, "Snapshots", getConfigBundle("SnapshotPlugin")));
-        mViewers.add(new Viewer(3, "Logcat", getConfigBundle("LogCatPlugin")));
+        mViewers.add(new Viewer(PluginSelectedListener.MAIN_PLUGIN, "Main Log", getConfigBundle(PluginSelectedListener.MAIN_CONFIG_KEY)));
+        mViewers.add(new Viewer(PluginSelectedListener.SNAPSHOT_PLUGIN, "Snapshots", getConfigBundle(PluginSelectedListener.SNAPSHOT_CONFIG_KEY)));
+        mViewers.add(new Viewer(PluginSelectedListener.LOGCAT_PLUGIN, "Logcat", getConfigBundle(PluginSelectedListener.LOGCAT_CONFIG_KEY)));
 
         // The path is built from "Log Path" and "Kernel Log Filename", or the default when either
         // is missing. For example, "/x" and "klog" give "/x/klog0.txt".
         // A copy, so the viewer's "path" and plugin name stay out of the merged config.
-        Bundle bnd = new Bundle(getConfigBundle("KernelLogPlugin"));
+        Bundle bnd = new Bundle(getConfigBundle(PluginSelectedListener.KLOGGER_CONFIG_KEY));
         String path;
         if (null == bnd.getString("Log Path") || null == bnd.getString("Kernel Log Filename")) {
             bnd = new Bundle();
@@ -101,7 +101,7 @@ public class PluginListFragment extends ListFragment {
         }
         path += "0.txt";
         bnd.putString("path", path); // substitute the path to a log file, instead of a prefix.
-        mViewers.add(new Viewer(4, "klogger", bnd));
+        mViewers.add(new Viewer(PluginSelectedListener.KLOGGER_PLUGIN, "klogger", bnd));
 
         return mViewers;
     }
@@ -128,18 +128,18 @@ public class PluginListFragment extends ListFragment {
             Fragment fragToShow = null;
 
             switch (viewer.getId()) {
-                case 1: // main fragment.
+                case PluginSelectedListener.MAIN_PLUGIN:
                     fragToShow = new MainLogFragment();
                     fragToShow.setArguments(viewer.getConfig());
                     break;
-                case 2:
+                case PluginSelectedListener.SNAPSHOT_PLUGIN:
                     fragToShow = buildSnapshotFragment(viewer.getConfig());
                     break;
-                case 3:
-                    fragToShow = LogcatFragment.newInstance_2(viewer.getConfig());
+                case PluginSelectedListener.LOGCAT_PLUGIN:
+                    fragToShow = LogcatFragment.newLogcatFragment(viewer.getConfig());
                     break;
-                case 4: // klog
-                    fragToShow = RxLoggerLogFollowerFragment.newInstance(viewer.getConfig(), "KernelLogPlugin");
+                case PluginSelectedListener.KLOGGER_PLUGIN:
+                    fragToShow = RxLoggerLogFollowerFragment.newInstance(viewer.getConfig(), PluginSelectedListener.KLOGGER_CONFIG_KEY);
                     break;
                 default:
                     Log.w(TAG, "No plugin:" + viewer.getId());

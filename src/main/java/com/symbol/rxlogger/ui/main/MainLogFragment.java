@@ -24,7 +24,7 @@ public class MainLogFragment extends ListFragment {
 	private static final String TAG = "MainLogFragment";
 
 	ArrayList<HashMap<String,String>> list = new ArrayList<HashMap<String, String>>();
-	private SimpleAdapter mNameVauleAdapter;
+	private SimpleAdapter mNameValueAdapter;
 	private String mPath;
 	FileObserver mFileObserver;
 	Object mModifyingListSync = new Object();
@@ -197,9 +197,9 @@ public class MainLogFragment extends ListFragment {
 		Log.d(TAG,"onCreate");
 		createFileObserver();
 
-		mNameVauleAdapter = new SimpleAdapter(getActivity(), list, R.layout.name_value_view,
+		mNameValueAdapter = new SimpleAdapter(getActivity(), list, R.layout.name_value_view,
 				new String[] {"name","value"}, new int[] {R.id.nv_name, R.id.nv_value});
-		setListAdapter(mNameVauleAdapter);		
+		setListAdapter(mNameValueAdapter);		
 
 	}
 
@@ -217,7 +217,7 @@ public class MainLogFragment extends ListFragment {
 					list.clear();
 					buildLatestValues();
 				}
-				mNameVauleAdapter.notifyDataSetChanged();
+				mNameValueAdapter.notifyDataSetChanged();
 				// Watching resumes only after the rebuild, so writes made during the rebuild are
 				// not reported, and only while the fragment is resumed.
 				if (isResumed()) {

@@ -69,8 +69,7 @@ public class FileFollowerFragment
      * For example, "/x" and "Log" give "/x" + separator + "Log0.txt".
      */
     public String buildLogFileHandlerPath(String logPath, String logBaseName) {
-    	String logFileName = logPath + File.separator + logBaseName +0+".txt";
-    	return logFileName;
+    	return logPath + File.separator + logBaseName +0+".txt";
     }
      
     /**
@@ -236,8 +235,7 @@ public class FileFollowerFragment
     }
 
     protected TailerAdapter createAdapter(ArrayList<String> linesList) {
-    	TailerAdapter t = new TailerAdapter(getActivity(),android.R.layout.simple_list_item_1, linesList);
-		return t;
+    	return new TailerAdapter(getActivity(),android.R.layout.simple_list_item_1, linesList);
 	}
 
 

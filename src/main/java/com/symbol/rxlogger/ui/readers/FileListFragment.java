@@ -229,11 +229,6 @@ public class FileListFragment extends ListFragment implements FileFilter {
 	        }catch (Exception exception)
 	        {
 	            exception.printStackTrace();
-	            try {
-					return false;
-				} catch (Exception e) {
-					
-				}
 	        }
 	        return false;
 	    }

@@ -83,9 +83,9 @@ public class HighlightDialog extends DialogFragment implements
 		// Both buttons route to this dialog's onClick, which tells them apart by which.
 		builder.setView(diagView).setPositiveButton(
 				getText(R.string.file_tail_highlight_set),
-				(DialogInterface.OnClickListener)this).setNegativeButton(
+				this).setNegativeButton(
 						getText(R.string.file_tail_highlight_clear),
-						(DialogInterface.OnClickListener)this);
+						this);
 
 		return builder.create();
 	}

@@ -36,13 +36,13 @@ public class LogcatFragment extends RxLoggerLogFollowerFragment {
 	String mCombinedPath;
 
 	/**
-	 * Returns the base type. Use newInstance_2 when the concrete type is needed.
+	 * Returns the base type. Use newLogcatFragment when the concrete type is needed.
 	 */
 	public static FileFollowerFragment newInstance(Bundle bundle) {
-		return newInstance_2(bundle);
+		return newLogcatFragment(bundle);
 	}
 	
-	public static LogcatFragment newInstance_2(Bundle args) {
+	public static LogcatFragment newLogcatFragment(Bundle args) {
 		LogcatFragment lc = new LogcatFragment();
 		lc.setArguments(args);
 		return lc;

@@ -66,7 +66,7 @@ public class RxLoggerLogFollowerFragment extends FileFollowerFragment {
 		}
 	}
 	
-	public void notifiyViewing(boolean viewing){
+	public void notifyViewing(boolean viewing){
 		try {
 			getListener().viewingPlugin(getPluginConfigKey(), viewing);
 		} catch (ClassCastException cce) {
@@ -87,12 +87,12 @@ public class RxLoggerLogFollowerFragment extends FileFollowerFragment {
 		super.onPause();
 		// Pause and resume are paired so the host always knows whether this plugin's log is on
 		// screen.
-		notifiyViewing(false);
+		notifyViewing(false);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		notifiyViewing(true);
+		notifyViewing(true);
 	}
 }

@@ -91,9 +91,7 @@ public class TailerAdapter extends ArrayAdapter<String> {
 
 		// SMALL maps to 8, MEDIUM to 12, and any other value, null included, to 16. getView
 		// applies the result in sp units.
-		float rval = (mTextSize == FontSizeDialog.TextSize.SMALL ? 8.0f : (mTextSize == FontSizeDialog.TextSize.MEDIUM ? 12.0f : 16.0f)); 
-
-		return rval;
+		return (mTextSize == FontSizeDialog.TextSize.SMALL ? 8.0f : (mTextSize == FontSizeDialog.TextSize.MEDIUM ? 12.0f : 16.0f));
 	}
 	
 	/**

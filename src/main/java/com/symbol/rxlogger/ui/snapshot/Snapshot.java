@@ -71,7 +71,7 @@ public class Snapshot extends ListFragment {
 
 		// Default section marker, replaced by "Snapshot Section Tag" when the plugin config has
 		// one.
-		mSectionTag = "#@#";
+		mSectionTag = SnapshotTask.DEFAULT_SECTION_TAG;
 		// When this is called, expect that the incoming arguments will contain some config data.
 		Bundle args = getArguments();
 		if (args != null) {

@@ -581,7 +581,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
 					Object o = cfg.get(id);
 					if (o.getClass().equals(Boolean.class))
 					{
-						boolean ov=(boolean)(Boolean)o;
+						boolean ov=(Boolean)o;
 						if (ov)
 						{
 							if (!section.equals(id) && (!id.equals("Enable Plugin")))

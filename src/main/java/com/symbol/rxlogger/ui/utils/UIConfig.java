@@ -66,7 +66,7 @@ public class UIConfig extends XMLConfig {
 		if (!verifyConfig()) {
 			Log.w(TAG, "ui cfg invalid - file exists:" + exists());
 			if (copyMainConfig()) {
-				applyUIHueristics();
+				applyUIHeuristics();
 			}
 		}
 
@@ -74,9 +74,9 @@ public class UIConfig extends XMLConfig {
 		for (String id : mBundleConfig.keySet()) {
 			// Every top-level key is expected to hold a Bundle. Flags are cleared only in memory
 			// and never exported here.
-			Bundle nodule = mBundleConfig.getBundle(id);
-			if (nodule.containsKey("Enable Plugin")) {
-				nodule.putBoolean("Enable Plugin", false);
+			Bundle pluginConfig = mBundleConfig.getBundle(id);
+			if (pluginConfig.containsKey("Enable Plugin")) {
+				pluginConfig.putBoolean("Enable Plugin", false);
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public class UIConfig extends XMLConfig {
 		return (mBundleConfig != null) && (!mBundleConfig.isEmpty()) && (exists()) && (parse(mBundleConfig));
 	}
 
-	void applyUIHueristics() {
+	void applyUIHeuristics() {
 		Log.d(TAG, "Apply UI specific values");
 		// Re-parses so the values come from the file just copied.
 		mBundleConfig = super.parse();
