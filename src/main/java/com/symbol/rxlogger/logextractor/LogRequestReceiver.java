@@ -9,7 +9,7 @@ public class LogRequestReceiver extends BroadcastReceiver {
     public static final String TAG = "LogRequestReceiver";
    
     public static final String KEY_LOG_PATH = "LogsPath";
-    public static final String LOG_REQUEST_RECEIVER = "elemez.intent.action.LOGS_REQUEST";
+    public static final String LOG_REQUEST_INTENT = "elemez.intent.action.LOGS_REQUEST";
     private boolean isDebuggable = false;
     public LogRequestReceiver() {
     }
@@ -22,7 +22,7 @@ public class LogRequestReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         localLog("action is " + intent.getAction());
         localLog("context is " + context.toString());
-        if (intent.getAction().equals(LOG_REQUEST_RECEIVER)) {
+        if (intent.getAction().equals(LOG_REQUEST_INTENT)) {
             Log.d(TAG, "onReceive method");
             String logPath = intent.getStringExtra(KEY_LOG_PATH);
             Log.d(TAG, "retrieved log path is " + logPath);
