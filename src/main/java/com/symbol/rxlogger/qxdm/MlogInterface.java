@@ -217,7 +217,7 @@ public class MlogInterface {
      * Sends ExtractLogToPath followed by the path, framed like the command name: one length byte,
      * then the bytes. The path must be ASCII and no longer than one length byte can express.
      */
-    protected MlogResult ExtractLogToPath(String UserPath) {
+    protected MlogResult ExtractLogToPath(String userPath) {
         MlogResult result = new MlogResult();
         synchronized (OBJ_LOCK) {
             try {
@@ -239,12 +239,12 @@ public class MlogInterface {
                 sender.getOutputStream().write(buf, 0, 1);
                 sender.getOutputStream().write(cmd.getBytes(), 0, cmd.length());
                 //length of the parameter string
-                buf[0] = (byte) UserPath.length();
+                buf[0] = (byte) userPath.length();
                 // The length byte is the character count, and the next line writes that many bytes
                 // from getBytes().
                 sender.getOutputStream().write(buf, 0, 1);
                 //parameter itself
-                sender.getOutputStream().write(UserPath.getBytes(), 0, UserPath.length());
+                sender.getOutputStream().write(userPath.getBytes(), 0, userPath.length());
 
                 byte[] response = new byte[9];
                 sender.getInputStream().read(response, 0, 9);
@@ -450,7 +450,7 @@ public class MlogInterface {
                 sender.getOutputStream().write(buf, 0, 1);
 
                 //Receive number of writes
-                int nWritesLength = (int)sender.getInputStream().read();
+                int nWritesLength = sender.getInputStream().read();
                 byte[] nWritesRsp = new byte[nWritesLength];
                 sender.getInputStream().read(nWritesRsp, 0, nWritesLength);
                 // The write count is kept as received text and not parsed into a number. A length
@@ -1032,7 +1032,7 @@ public class MlogInterface {
      * Sends RefreshFS with the path framed as in ExtractLogToPath. The path must be ASCII and no
      * longer than one length byte can express. The reply carries only the status.
      */
-    protected MlogResult RefreshFS(String UserPath) {
+    protected MlogResult RefreshFS(String userPath) {
         MlogResult result = new MlogResult();
         synchronized (OBJ_LOCK) {
             try {
@@ -1054,10 +1054,10 @@ public class MlogInterface {
                 sender.getOutputStream().write(buf, 0, 1);
                 sender.getOutputStream().write(cmd.getBytes(), 0, cmd.length());
                 //length of the parameter string
-                buf[0] = (byte) UserPath.length();
+                buf[0] = (byte) userPath.length();
                 sender.getOutputStream().write(buf, 0, 1);
                 //parameter itself
-                sender.getOutputStream().write(UserPath.getBytes(), 0, UserPath.length());
+                sender.getOutputStream().write(userPath.getBytes(), 0, userPath.length());
 
                 byte[] response = new byte[9];
                 sender.getInputStream().read(response, 0, 9);
