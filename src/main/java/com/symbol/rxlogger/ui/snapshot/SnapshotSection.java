@@ -15,6 +15,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.text.TextUtils;
@@ -149,18 +150,18 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
     	if (this.isVisible())
     	{
 			Log.d(TAG,"flush to screen:"+txt.length());
-			String mNext=txt;
+			String next=txt;
         	// Empty text, such as when the start line was never found, is replaced by the no-data
         	// string.
         	if (txt.length()<1)
         	{
-        		mNext = (String)getText(R.string.snapshot_no_data);
+        		next = (String)getText(R.string.snapshot_no_data);
         	}
 	        if (!mPaused)
 	        {
 				try
 				{
-					getActivity().runOnUiThread(new AddToTextView(mNext));
+					getActivity().runOnUiThread(new AddToTextView(next));
 				}
 				catch (Exception ex)
 				{
@@ -445,7 +446,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
 			}
 		}
 
-		@TargetApi(14) 
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		void updateWebView(final String htmlversion) {
 			if (SnapshotSection.this.isVisible())
 			{
@@ -528,10 +529,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener
 	{
 		// Stores the WebView's current offsets when the scroll gesture is reported, for the next
 		// reload to restore.
-		int l=mWebView.getScrollX();
-		int t=mWebView.getScrollY();
-		izx=l;
-		izy=t;
+		izx=mWebView.getScrollX();
+		izy=mWebView.getScrollY();
 		return false;
 	}
 
