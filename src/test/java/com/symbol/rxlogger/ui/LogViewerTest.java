@@ -142,7 +142,7 @@ public class LogViewerTest extends HostTest {
         Bundle snapshot = new Bundle(again.mMergedUIConfig.getBundle("SnapshotPlugin"));
         snapshot.putInt("Log Interval (ms)", 4321);
         assertTrue(again.pluginConfigChangeRequest("SnapshotPlugin", snapshot, false));
-        assertTrue(read(new File(UIConfig.getPath())).contains("value=\"4321\""));
+        assertTrue(holds(new File(UIConfig.getPath()), "value=\"4321\""));
     }
 
     @Test
